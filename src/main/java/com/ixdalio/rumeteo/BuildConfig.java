@@ -1,0 +1,5 @@
+package com.ixdalio.rumeteo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
