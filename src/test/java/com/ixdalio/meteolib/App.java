@@ -3,6 +3,7 @@ package com.ixdalio.meteolib;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -56,6 +58,17 @@ final class App {
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/** The last alert shown, the progress dialog aside. */
+	static AlertDialog lastAlert() {
+		AlertDialog last = null;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof MyProgressDialog)) {
+				last = (AlertDialog) dialog;
+			}
+		}
+		return last;
 	}
 
 	static void waitUntil(BooleanSupplier condition) {

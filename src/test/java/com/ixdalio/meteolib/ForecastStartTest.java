@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -103,7 +101,7 @@ public class ForecastStartTest {
 
 		assertEquals("Москва", App.prefs().getString("currentCity", null));
 		assertEquals("55.75222#37.61556#Москва#Москва", App.prefs().getString("savedcities", null));
-		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog help = App.lastAlert();
 		assertTrue(help.isShowing());
 		assertNotNull(help.findViewById(R.id.layout_root));
 
@@ -111,8 +109,7 @@ public class ForecastStartTest {
 		mController.pause().stop().destroy();
 		RUMeteo again = startAndWait(App.launcher());
 		assertEquals(dateLabel(today, "Москва"), text(again, R.id.txtDate));
-		assertEquals(1, ShadowDialog.getShownDialogs().stream()
-				.filter(d -> d instanceof AlertDialog && !(d instanceof MyProgressDialog)).count());
+		assertEquals(help, App.lastAlert());
 	}
 
 	@Test
@@ -135,7 +132,7 @@ public class ForecastStartTest {
 	private void assertFetchError(RUMeteo activity) {
 		String failed = activity.getString(R.string.failed_page);
 		App.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = App.lastAlert();
 		assertTrue(alert.isShowing());
 		assertEquals(failed, shadowOf(alert).getMessage().toString());
 		assertEquals(activity.getString(R.string.error), shadowOf(alert).getTitle().toString());
