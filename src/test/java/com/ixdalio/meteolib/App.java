@@ -30,6 +30,7 @@ final class App {
 
 	/** A new process: the forecast loader and the location request start from their defaults. */
 	static StandInServer freshProcess() throws Exception {
+		new RUMeteo(); // the edition's configuration, set when the class is first used
 		MeteoLocationProvider.clean();
 		DataLoader.getInstance().setTemperatureUnit(MeteoActivity.DEFAULT_TEMPERATURE_UNIT);
 		DataLoader.getInstance().setSpeedUnit(MeteoActivity.DEFAULT_SPEED_UNIT);
