@@ -45,6 +45,12 @@ final class App {
 		return context().getSharedPreferences("com.ixdalio.rumeteo", 0);
 	}
 
+	/** A city chosen before, the help already seen. */
+	static void savedCity(String name, double lat, double lon) {
+		prefs().edit().putString("currentCity", name).putFloat("curlat", (float) lat).putFloat("curlon", (float) lon)
+				.putBoolean("firsthelp", true).commit();
+	}
+
 	static Intent launcher() {
 		return context().getPackageManager().getLaunchIntentForPackage("com.ixdalio.rumeteo");
 	}

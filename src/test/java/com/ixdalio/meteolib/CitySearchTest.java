@@ -47,8 +47,8 @@ public class CitySearchTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = App.freshProcess();
-		App.prefs().edit().putString("currentCity", "Kazan").putFloat("curlat", 55.78874f).putFloat("curlon", 49.12214f)
-				.putBoolean("firsthelp", true).putString("savedcities", KAZAN + "#" + SOCHI).putString("savedstates", "16#23").commit();
+		App.savedCity("Kazan", 55.78874, 49.12214);
+		App.prefs().edit().putString("savedcities", KAZAN + "#" + SOCHI).putString("savedstates", "16#23").commit();
 	}
 
 	@After

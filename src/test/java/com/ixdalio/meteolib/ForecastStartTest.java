@@ -67,10 +67,6 @@ public class ForecastStartTest {
 		return activity;
 	}
 
-	private static void saveCity(String name, float lat, float lon) {
-		App.prefs().edit().putString("currentCity", name).putFloat("curlat", lat).putFloat("curlon", lon).commit();
-	}
-
 	private static String dateLabel(LocalDate day, String city) {
 		return day.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH) + " " + day.getDayOfMonth() + ", " + city;
 	}
@@ -114,7 +110,7 @@ public class ForecastStartTest {
 
 	@Test
 	public void startWithSavedCityFetchesItsCoordinates() {
-		saveCity("Kazan", 55.78874f, 49.12214f);
+		App.savedCity("Kazan", 55.78874, 49.12214);
 		RUMeteo activity = startAndWait(App.launcher());
 		assertEquals(dateLabel(LocalDate.now(), "Kazan"), text(activity, R.id.txtDate));
 		assertEquals(StandInServer.day(55.78874, 49.12214, LocalDate.now(), 0)[25] + "°C", text(activity, R.id.txtTempMat));
@@ -122,7 +118,7 @@ public class ForecastStartTest {
 
 	@Test
 	public void startWithIntentDataShowsThatPlace() {
-		saveCity("Kazan", 55.78874f, 49.12214f);
+		App.savedCity("Kazan", 55.78874, 49.12214);
 		Intent intent = App.launcher().setData(Uri.parse("meteo://city/55.0415%2382.9346%23Novosibirsk"));
 		RUMeteo activity = startAndWait(intent);
 		assertEquals(dateLabel(LocalDate.now(), "Novosibirsk"), text(activity, R.id.txtDate));
@@ -141,7 +137,7 @@ public class ForecastStartTest {
 
 	@Test
 	public void fetchFailuresShowToastAndAlert() throws Exception {
-		saveCity("Kazan", 55.78874f, 49.12214f);
+		App.savedCity("Kazan", 55.78874, 49.12214);
 		mServer.stop();
 		mController = App.start(App.launcher());
 		assertFetchError(mController.get());
@@ -155,7 +151,7 @@ public class ForecastStartTest {
 
 	@Test
 	public void replyWithoutDaysShowsCachedCopy() {
-		saveCity("Kazan", 55.78874f, 49.12214f);
+		App.savedCity("Kazan", 55.78874, 49.12214);
 		RUMeteo first = startAndWait(App.launcher());
 		String temperature = text(first, R.id.txtTempMat);
 		String hash = App.prefs().getString("hashnew", null);
@@ -170,7 +166,7 @@ public class ForecastStartTest {
 	@Test
 	public void pubIdOneShowsTheBannerLayout() {
 		mServer.setPubId("1");
-		saveCity("Kazan", 55.78874f, 49.12214f);
+		App.savedCity("Kazan", 55.78874, 49.12214);
 		RUMeteo activity = startAndWait(App.launcher());
 		LinearLayout main = activity.findViewById(R.id.mainlayout);
 		assertEquals(2, main.getChildCount());
@@ -180,7 +176,7 @@ public class ForecastStartTest {
 	@Test
 	public void pubIdTwoLoadsTheAdPageAndOpensItsLinksOutside() {
 		mServer.setPubId("2");
-		saveCity("Kazan", 55.78874f, 49.12214f);
+		App.savedCity("Kazan", 55.78874, 49.12214);
 		RUMeteo activity = startAndWait(App.launcher());
 		WebView ad = activity.findViewById(R.id.WebView_mogoads);
 		assertEquals(MeteoActivity.MOGOADS_URL + "&lang=en", shadowOf(ad).getLastLoadedUrl());

@@ -55,8 +55,7 @@ public class MainScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = App.freshProcess();
-		App.prefs().edit().putString("currentCity", "Kazan").putFloat("curlat", (float) LAT).putFloat("curlon", (float) LON)
-				.putBoolean("firsthelp", true).commit();
+		App.savedCity("Kazan", LAT, LON);
 	}
 
 	@After
