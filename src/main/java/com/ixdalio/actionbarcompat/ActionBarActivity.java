@@ -33,7 +33,8 @@ public class ActionBarActivity extends Activity {
 				if (iconRes != 0) {
 					actionBar.setIcon(iconRes);
 				}
-				actionBar.setHomeButtonEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}

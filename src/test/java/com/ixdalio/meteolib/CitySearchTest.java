@@ -196,7 +196,9 @@ public class CitySearchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list(search).getAdapter().getCount());
 		assertTrue(!search.isFinishing());
-		search.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		// the action bar's home icon
+		android.view.ViewGroup bar = (android.view.ViewGroup) OtherScreensTest.find(search.getWindow().getDecorView(), android.widget.Toolbar.class);
+		OtherScreensTest.find(bar, android.widget.ImageButton.class).performClick();
 		assertTrue(search.isFinishing());
 		assertNull(shadowOf(search).getResultIntent());
 	}

@@ -230,7 +230,7 @@ public class OtherScreensTest {
 		return find(view, EditText.class);
 	}
 
-	private static View find(View view, Class<?> type) {
+	static View find(View view, Class<?> type) {
 		if (type.isInstance(view)) {
 			return view;
 		}
