@@ -40,9 +40,15 @@ public class StartExample {
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		// the first frame starts the fade-in of the scenes, the second one is drawn once it has ended
+		// the first frame starts the fade-in of the scenes; the picture is taken once it has ended
 		screen.draw(new Canvas(bitmap));
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		for (int half : new int[] { R.id.layoutLeftAnim, R.id.layoutRightAnim }) {
+			View scene = activity.findViewById(half);
+			if (scene.getAnimation() != null && scene.getAnimation().hasEnded()) {
+				scene.clearAnimation();
+			}
+		}
 		screen.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
