@@ -7,7 +7,7 @@
  * Forecast: checks chk = md5(secret + rd + d + m + y), computes five days from the position (gps=LAT,LON)
  * and the date, and answers OK§HASH§PUBID§on|off§DAY$DAY$DAY$DAY$DAY, each day 44 fields joined by '|'.
  * HASH is the hash of the day block: when the request's h equals it, the day block is left out. The pub id
- * and the rating flag are settings.
+ * and the rating flag are settings (standin.pubid, default 0, no ad; standin.rating, on or off, default off).
  * Geocoding: address=NAME or latlng=LAT,LON, answered as a GeocodeResponse XML from the table of cities in
  * stubs/cities.tsv (by a word of the name; the nearest city for a position), names in Russian when
  * language=ru and in English otherwise.
@@ -39,8 +39,8 @@ public class StandInServer {
 	private final String mSecret;
 	private final List<String[]> mCities = new ArrayList<String[]>();
 	private HttpServer mServer;
-	private volatile String mPubId = "0";
-	private volatile String mRating = "off";
+	private volatile String mPubId = System.getProperty("standin.pubid", "0");
+	private volatile String mRating = System.getProperty("standin.rating", "off");
 	/** When set, the forecast server answers this text instead of a forecast. */
 	private volatile String mForecastReply;
 
