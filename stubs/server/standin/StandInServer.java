@@ -196,7 +196,7 @@ public class StandInServer {
 		if (precip >= 50) {
 			int strength = precip < 65 ? 0 : precip < 80 ? 1 : 2;
 			if (temp > 18 && r.nextInt(3) == 0) {
-				return strength == 0 ? 46 : 47 + Math.min(strength, 1);
+				return 46 + strength;
 			}
 			if (temp <= 0) {
 				return 22 + strength;

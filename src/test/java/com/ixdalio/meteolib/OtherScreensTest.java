@@ -204,7 +204,7 @@ public class OtherScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertEquals("com.facebook.widget.WebDialog", login.getClass().getName());
-		WebView oauth = (WebView) findWebView(login.getWindow().getDecorView());
+		WebView oauth = (WebView) find(login.getWindow().getDecorView(), WebView.class);
 		assertTrue(shadowOf(oauth).getLastLoadedUrl().contains("client_id=" + MeteoActivity.APP_API_ID));
 
 		// the sign-in service answers the SDK, which hands the login to the app's listener
@@ -214,20 +214,12 @@ public class OtherScreensTest {
 		page.onComplete(session);
 		AlertDialog post = App.lastAlert();
 		assertEquals(page.getString(R.string.post_fb), shadowOf(post).getTitle().toString());
-		assertEquals(text, ((EditText) findEditText(post.getWindow().getDecorView())).getText().toString());
+		assertEquals(text, ((EditText) find(post.getWindow().getDecorView(), EditText.class)).getText().toString());
 
 		page.new MyAsyncFbListener().onComplete("{\"id\":\"1\"}", null);
 		assertEquals(page.getString(R.string.fb_post_ok), ShadowToast.getTextOfLatestToast());
 		page.onFacebookError(new com.facebook.android.FacebookError("denied"));
 		assertEquals("facebook error:denied", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static View findWebView(View view) {
-		return find(view, WebView.class);
-	}
-
-	private static View findEditText(View view) {
-		return find(view, EditText.class);
 	}
 
 	static View find(View view, Class<?> type) {
