@@ -9,7 +9,7 @@
  * HASH is the hash of the day block: when the request's h equals it, the day block is left out. The pub id
  * and the rating flag are settings (standin.pubid, default 0, no ad; standin.rating, on or off, default off).
  * Geocoding: address=NAME or latlng=LAT,LON, answered as a GeocodeResponse XML from the table of cities in
- * stubs/cities.tsv (by a word of the name; the nearest city for a position), names in Russian when
+ * stubs/cities.tsv (by a word of the name; the nearest city within 1,000 km for a position), names in Russian when
  * language=ru and in English otherwise.
  */
 package standin;
@@ -220,20 +220,24 @@ public class StandInServer {
 		List<String[]> found = new ArrayList<String[]>();
 		if (q.get("latlng") != null) {
 			String[] pos = q.get("latlng").split(",");
-			double lat = Double.parseDouble(pos[0]), lon = Double.parseDouble(pos[1]);
+			double lat = Math.toRadians(Double.parseDouble(pos[0])), lon = Math.toRadians(Double.parseDouble(pos[1]));
 			String[] nearest = null;
-			double best = Double.MAX_VALUE;
+			double best = 1000; // km: farther than this from every city, there is no locality
 			for (String[] city : mCities) {
-				double dLat = Double.parseDouble(city[6]) - lat;
-				double dLon = (Double.parseDouble(city[7]) - lon) * Math.cos(Math.toRadians(lat));
-				if (dLat * dLat + dLon * dLon < best) {
-					best = dLat * dLat + dLon * dLon;
+				double cityLat = Math.toRadians(Double.parseDouble(city[6]));
+				double cosAngle = Math.sin(lat) * Math.sin(cityLat)
+						+ Math.cos(lat) * Math.cos(cityLat) * Math.cos(Math.toRadians(Double.parseDouble(city[7])) - lon);
+				double km = 6371 * Math.acos(Math.min(1, cosAngle));
+				if (km <= best) {
+					best = km;
 					nearest = city;
 				}
 			}
-			found.add(nearest);
+			if (nearest != null) {
+				found.add(nearest);
+			}
 		} else if (q.get("address") != null) {
-			String[] words = q.get("address").toLowerCase(Locale.ROOT).split("[+ ,]+");
+			String[] words = q.get("address").toLowerCase(Locale.ROOT).split("[+ ,-]+");
 			for (String[] city : mCities) {
 				if (matches(words, city[0]) || matches(words, city[1])) {
 					found.add(city);
