@@ -21,7 +21,8 @@ import standin.StandInServer;
 
 /**
  * The start example (see README), not part of the test run: the launcher starts the app on a phone at
- * -Dposition=LAT,LON that has no geocoding backend; the forecast is printed and drawn to target/start.png.
+ * -Dposition=LAT,LON (without it, no location fix) that has no geocoding backend; the forecast is printed and
+ * drawn to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NoGeocoderBackend.class, qualifiers = "w360dp-h640dp")
@@ -30,11 +31,14 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
-		String[] position = System.getProperty("position", "55.75,37.62").split(",");
+		String position = System.getProperty("position");
 		StandInServer server = App.freshProcess();
 		ActivityController<RUMeteo> controller = App.start(App.launcher());
 		RUMeteo activity = controller.get();
-		App.locate(Double.parseDouble(position[0]), Double.parseDouble(position[1]));
+		if (position != null) {
+			String[] latLon = position.split(",");
+			App.locate(Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]));
+		}
 		App.waitUntil(() -> ForecastStartTest.shown(activity));
 		print(activity.getWindow().getDecorView());
 
