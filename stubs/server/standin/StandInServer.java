@@ -1,8 +1,9 @@
 /*
  * Stand-in for the two outside servers that the app calls and that can't be had here: the forecast
- * server (GET /meteo_getNew6) and the geocoding service (GET /maps/api/geocode/xml). One HTTP server on
- * 127.0.0.1, port 80 (setting standin.port); stubs/hosts points the app's host names at it
- * (-Djdk.net.hosts.file=stubs/hosts).
+ * server (GET /meteo_getNew6) and the geocoding service (GET /maps/api/geocode/xml). One HTTPS server on
+ * 127.0.0.1, port 443 (setting standin.port); stubs/hosts points the app's host names at it
+ * (-Djdk.net.hosts.file=stubs/hosts). Its certificate, for both host names, is in stubs/standin.p12
+ * (password standin), which the tests' JVM also takes as its trust store.
  *
  * Forecast: checks chk = md5(secret + rd + d + m + y), computes five days from the position (gps=LAT,LON)
  * and the date, and answers OK§HASH§PUBID§on|off§DAY$DAY$DAY$DAY$DAY, each day 44 fields joined by '|'.
@@ -15,7 +16,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +27,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -34,11 +37,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StandInServer {
 
 	private final String mSecret;
 	private final List<String[]> mCities = new ArrayList<String[]>();
-	private HttpServer mServer;
+	private HttpsServer mServer;
 	private volatile String mPubId = System.getProperty("standin.pubid", "0");
 	private volatile String mRating = System.getProperty("standin.rating", "off");
 	/** When set, the forecast server answers this text instead of a forecast. */
@@ -65,8 +71,15 @@ public class StandInServer {
 		mForecastReply = reply;
 	}
 
-	public StandInServer start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("standin.port", 80)), 0);
+	public StandInServer start() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(Files.newInputStream(Paths.get("stubs", "standin.p12")), "standin".toCharArray());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "standin".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("standin.port", 443)), 0);
+		mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
 		mServer.createContext("/meteo_getNew6", exchange -> reply(exchange, "text/plain", forecast(query(exchange))));
 		mServer.createContext("/maps/api/geocode/xml", exchange -> reply(exchange, "application/xml", geocode(query(exchange))));
 		mServer.start();
@@ -237,7 +250,7 @@ public class StandInServer {
 				found.add(nearest);
 			}
 		} else if (q.get("address") != null) {
-			String[] words = q.get("address").toLowerCase(Locale.ROOT).split("[+ ,-]+");
+			String[] words = q.get("address").toLowerCase(Locale.ROOT).split("[ ,-]+");
 			for (String[] city : mCities) {
 				if (matches(words, city[0]) || matches(words, city[1])) {
 					found.add(city);

@@ -63,11 +63,11 @@ public class AddressProvider {
 	private static String getUrlGeocode(String lang, String address) {
 		StringBuffer urlString = new StringBuffer();
 		try {
-			urlString.append("http://maps.googleapis.com/maps/api/geocode/xml?language="+lang+"&address=");
-			// Spaces become '+' before URL encoding, and the encoder then escapes each '+', so
-			// "New York" is sent as "New%2BYork". If the encoding throws, the stack trace is
-			// printed and the URL is returned without the address value.
-			urlString.append(URLEncoder.encode(address.replaceAll(" ", "+"), "UTF-8"));
+			urlString.append("https://maps.googleapis.com/maps/api/geocode/xml?language="+lang+"&address=");
+			// The encoder turns spaces into '+', so "New York" is sent as "New+York". If the
+			// encoding throws, the stack trace is printed and the URL is returned without the
+			// address value.
+			urlString.append(URLEncoder.encode(address, "UTF-8"));
 			urlString.append("&sensor=false");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -80,7 +80,7 @@ public class AddressProvider {
 	 */
 	private static String getUrlGeocodeReverse(String lang, double latitude, double longitude) {
 		StringBuffer urlString = new StringBuffer();
-		urlString.append("http://maps.googleapis.com/maps/api/geocode/xml?language="+lang+"&latlng=");
+		urlString.append("https://maps.googleapis.com/maps/api/geocode/xml?language="+lang+"&latlng=");
 		urlString.append(latitude);
 		urlString.append(",");
 		urlString.append(longitude);
@@ -117,15 +117,15 @@ public class AddressProvider {
 	 */
 	public static void searchAddressWithGeocoder(Geocoder geocoder,
 			String lang,double lat,double lon, AddressProviderNotifier parent) throws IOException {
-		// Up to five candidates are requested, but only the second one (index 1) is looked at. It
+		// Up to five candidates are requested, but only the first (best) one is looked at. It
 		// is kept only when its country code equals MeteoActivity.COUNTRY_ISO2; otherwise an empty
 		// list is reported.
 		List<Address> adrlist = geocoder.getFromLocation(lat, lon, 5);
 		LinkedList<MeteoAddress> meteoAddresses = new LinkedList<MeteoAddress>();
-		if(adrlist.size()>=2) {
-			Address geocoderAddress=adrlist.get(1);
-			if(geocoderAddress.getCountryCode().equals(MeteoActivity.COUNTRY_ISO2)) {
-				MeteoAddress meteoAddress = new MeteoAddress(adrlist.get(1));
+		if(adrlist.size()>=1) {
+			Address geocoderAddress=adrlist.get(0);
+			if(MeteoActivity.COUNTRY_ISO2.equals(geocoderAddress.getCountryCode())) {
+				MeteoAddress meteoAddress = new MeteoAddress(adrlist.get(0));
 				meteoAddresses.add(meteoAddress);
 			}			
 		}
@@ -183,7 +183,7 @@ public class AddressProvider {
 		len = adrlist.size();
 		for (i = 0; i < len; i++) {
 			Address geocoderAddress=adrlist.get(i);
-			if(geocoderAddress.getCountryCode().equals(MeteoActivity.COUNTRY_ISO2)) {
+			if(MeteoActivity.COUNTRY_ISO2.equals(geocoderAddress.getCountryCode())) {
 				MeteoAddress meteoAddress = new MeteoAddress(adrlist.get(i));
 				meteoAddresses.add(meteoAddress);
 			}

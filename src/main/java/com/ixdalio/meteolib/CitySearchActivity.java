@@ -215,6 +215,7 @@ public class CitySearchActivity extends ActionBarActivity implements
 
 	private void showFavs(String title) {
 		mSearchMode=false;
+		mCurrentAddresses=null;
 		setTitle(title);
 		// An empty adapter is installed first so the list is cleared even when nothing is stored;
 		// when favourites exist, a second adapter replaces it.
@@ -253,6 +254,7 @@ public class CitySearchActivity extends ActionBarActivity implements
 		// Any new intent switches to search mode and the result title, even one that carries no
 		// search query.
 		mSearchMode=true;
+		mDeleteMode=false;
 		getActionBarHelper().setIconHome(R.drawable.ic_back);
 		setTitle(R.string.searchResult);
 		String action = intent.getAction();

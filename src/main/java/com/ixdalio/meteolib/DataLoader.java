@@ -441,7 +441,7 @@ public class DataLoader implements Runnable {
 			String chk = md5(MeteoActivity.MOGOENGINE_SECRETKEY + rnd + day + month
 					+ year);
 			
-			String url = "http://forecast-api.example/meteo_getNew6?"
+			String url = "https://forecast-api.example/meteo_getNew6?"
 					+ "country="+mCountryISO2+"&rd=" + rnd + "&chk=" + chk + "&d=" + day
 					+ "&m=" + month + "&y=" + year + "&gps=" + mLatitude + ","
 					+ mLongitude  

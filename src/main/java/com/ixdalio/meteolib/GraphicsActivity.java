@@ -45,7 +45,7 @@ public class GraphicsActivity extends Activity {
             mDeltaDay = intent.getIntExtra(DAY_INDEX, 0);
         }
 
-        String lang = getResources().getConfiguration().locale.getISO3Language().substring(0, 2);
+        String lang = getResources().getConfiguration().locale.getLanguage();
 
         String speedUnit = DataLoader.getInstance().getSpeedUnitForUrl();
         String temperatureUnit = DataLoader.getInstance().getTemperatureUnitForUrl();
@@ -60,7 +60,7 @@ public class GraphicsActivity extends Activity {
                 day + month + year);
         try {
             String host = "weather-data.example";
-            String url = "http://" + host + "/meteo_get_data_pro_new?country=" + MeteoActivity.COUNTRY_ISO2 + "&lang=" + lang;
+            String url = "https://" + host + "/meteo_get_data_pro_new?country=" + MeteoActivity.COUNTRY_ISO2 + "&lang=" + lang;
             url += "&lat=" + latitude + "&lon=" + longitude + "&city=" + URLEncoder.encode(city, "UTF-8");
             url += "&rd=" + rnd + "&chk=" + chk;
             url += "&d=" + day + "&m=" + month + "&y=" + year + "&temp=" + temperatureUnit + "&speed=" + speedUnit + "&dayidx=" + mDeltaDay;

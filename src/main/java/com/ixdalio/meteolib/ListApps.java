@@ -47,7 +47,7 @@ public class ListApps extends Activity {
         });
 
 
-        String lang = getResources().getConfiguration().locale.getISO3Language().substring(0, 2);
+        String lang = getResources().getConfiguration().locale.getLanguage();
 
         String version = readVersionCode(MeteoActivity.PACKAGE_NAME);
         if (param == null) {

@@ -23,7 +23,7 @@ public class ListCities extends ListActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 Intent it = new Intent();
-                it.putExtra("city",mCities[position]);
+                it.putExtra("city", (String) parent.getItemAtPosition(position));
                 setResult(RESULT_OK, it);
                 finish();
             }

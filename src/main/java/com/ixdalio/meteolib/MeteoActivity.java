@@ -258,9 +258,9 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	 * @return
 	 */
 	private int getPictoImg(int code) {
-		// Returns the drawable for a condition code from 1 to 57. imgId starts at 1, so a code
-		// without a case, including 58 for missing data, returns 1 instead of a drawable id.
-		int imgId = 1;
+		// Returns the drawable for a condition code from 1 to 57. A code without a case,
+		// including 58 for missing data, returns 0, which callers skip.
+		int imgId = 0;
 
 		switch (code) {
 			case 1:
@@ -883,7 +883,7 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 				setLightningAnim((ImageView) grp.findViewById(R.id.layer4));
 				setLightningAnim((ImageView) grp.findViewById(R.id.layer5));
 				((ImageView) grp.findViewById(R.id.layer6)).setImageResource(R.drawable.cloud_a_grey);
-				((ImageView) grp.findViewById(R.id.layer7)).setImageResource(R.drawable.cloud_a_grey);
+				((ImageView) grp.findViewById(R.id.layer7)).setImageResource(R.drawable.cloud_b_grey);
 				grp.findViewById(R.id.layer6).startAnimation(
 						AnimationUtils.loadAnimation(this, left ? R.anim.anim_cloud : R.anim.anim_cloud2));
 				grp.findViewById(R.id.layer7).startAnimation(
@@ -1030,7 +1030,7 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 				llayout.addView(grp);
 				((ImageView) grp.findViewById(R.id.layer1)).setImageResource(R.drawable.sun_gray);
 				((ImageView) grp.findViewById(R.id.layer2)).setImageResource(R.drawable.fog);
-				grp.findViewById(R.id.layer3).startAnimation(
+				grp.findViewById(R.id.layer2).startAnimation(
 						AnimationUtils.loadAnimation(this, left ? R.anim.anim_fog : R.anim.anim_fog2));
 				break;
 
@@ -1283,11 +1283,14 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 		super.onDestroy();
 
 		// setShowProgressDial(false) posts its dismissal to mHandler before mHandler is set to
-		// null below, so the order of these steps matters.
+		// null below, so the order of these steps matters. That dismissal runs after
+		// mProgressDial is cleared, so a dialog still shown is dismissed here.
 		MeteoLocationProvider.clean();
 
 		setShowProgressDial(false);
 
+		if (mProgressDial != null)
+			mProgressDial.dismiss();
 		mProgressDial = null;
 		mHandler = null;
 		mCurinfos = null;
@@ -2013,7 +2016,7 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	 */
 	private void showInfos() {
 
-		if (mCurinfos == null || mIdxDay > mCurinfos.size()) {
+		if (mCurinfos == null || mIdxDay >= mCurinfos.size()) {
 			return;
 		}
 
@@ -2274,6 +2277,9 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	 */
 	@Override
 	public void notifyLoaded(boolean error) {
+		// A fetch that ends after onDestroy finds no handler and is dropped.
+		if (mHandler == null)
+			return;
 
 		if (isProgressDialVisible() == true) {
 
@@ -2883,6 +2889,10 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	 */
 	@Override
 	public void notifyEndProcess(List<MeteoAddress> addresses, boolean error) {
+
+		// A lookup that ends after onDestroy finds no handler and is dropped.
+		if (mHandler == null)
+			return;
 
 		if (mAutoLoc || (!error && addresses != null && addresses.size() != 0)) {
 

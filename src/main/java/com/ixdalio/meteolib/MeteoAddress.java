@@ -14,7 +14,7 @@ public class MeteoAddress {
 
     }
     public MeteoAddress(Address geocoderAddress){
-        mCity = AddressProvider.getCityNameFromAddressLine(geocoderAddress.getAddressLine(geocoderAddress.getMaxAddressLineIndex() - 1));
+        mCity = AddressProvider.getCityNameFromAddressLine(geocoderAddress.getAddressLine(Math.max(0, geocoderAddress.getMaxAddressLineIndex() - 1)));
         mCountryName = geocoderAddress.getAddressLine(geocoderAddress.getMaxAddressLineIndex()) ;
         mLatitude = Float.parseFloat(String.valueOf(geocoderAddress.getLatitude()));
         mLongitude = Float.parseFloat(String.valueOf(geocoderAddress.getLongitude()));

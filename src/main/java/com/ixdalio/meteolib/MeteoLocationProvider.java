@@ -18,7 +18,7 @@ public class MeteoLocationProvider {
 
     public static MeteoLocationProvider getInstance(Context context, IMeteoLocationProvider parent, int reqid){
         if (mInstance == null){
-            mInstance = new MeteoLocationProvider(context, parent, reqid);
+            new MeteoLocationProvider(context, parent, reqid);
         }
         return mInstance;
     }
@@ -34,7 +34,8 @@ public class MeteoLocationProvider {
     }
 
     public MeteoLocationProvider (Context context, final IMeteoLocationProvider parent, final int reqid){
-
+        // Set before the request, so a failing request's clean() leaves no instance behind
+        mInstance = this;
         try {
             mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             mLocationListener = new LocationListener() {
@@ -62,16 +63,17 @@ public class MeteoLocationProvider {
             return;
         }
 
-        // Gives up after 20 seconds without a location
+        // Gives up after 20 seconds without a location, unless a later request took over
+        final LocationListener listener = mLocationListener;
         Thread t = new Thread(){
             public void run() {
                 long t = System.currentTimeMillis();
-                while (mProcessing && System.currentTimeMillis() -t < 20*1000) {
+                while (mProcessing && mLocationListener == listener && System.currentTimeMillis() -t < 20*1000) {
                     try {
                         sleep(1000);
                     } catch (Exception e) { }
                 }
-                if (mProcessing) {
+                if (mProcessing && mLocationListener == listener) {
                     mProcessing = false;
                     parent.notifyLocFound(reqid, null);
                     clean();

@@ -159,10 +159,9 @@ public class OthersApps extends Activity implements Facebook.DialogListener {
 			}
 		});
 
-		// The ISO3 code is cut to two letters, so "fra" gives "fr". An empty language would make
-		// substring throw and abort onCreate.
+		// The two-letter language code, such as "fr" or "es".
 		String lang = getResources().getConfiguration().locale
-				.getISO3Language().substring(0, 2);
+				.getLanguage();
 		String version = readVersionCode(MeteoActivity.PACKAGE_NAME);
 
 		String host = "pages.vendor.example";

@@ -88,20 +88,35 @@ public class AddressProviderTest {
 	}
 
 	@Test
-	public void deviceReverseLookupKeepsTheSecondAddressInTheCountry() throws Exception {
+	public void deviceLookupsKeepTheBestAddressesInTheCountry() throws Exception {
 		Geocoder geocoder = new Geocoder(App.context());
 		shadowOf(geocoder).setFromLocation(Arrays.asList(address("RU", "1 Lenina St", "Samara, 443000", "Russia"),
-				address("RU", "Samara, 443000", "Russia")));
+				address("RU", "Russia")));
 		AddressProvider.searchAddress(geocoder, "en", 53.2, 50.15, mNotifier);
 		assertEquals(1, mFound.size());
 		assertEquals("Samara", mFound.get(0).getCity());
 		assertEquals("Russia", mFound.get(0).getCountryName());
 		assertEquals("Samara (Samara Oblast)", mFound.get(0).getAddressForList());
 
-		shadowOf(geocoder).setFromLocation(Arrays.asList(address("RU", "Samara"), address("KZ", "Oral", "Kazakhstan")));
+		// a single result of a single line
+		shadowOf(geocoder).setFromLocation(Arrays.asList(address("RU", "Samara")));
+		AddressProvider.searchAddress(geocoder, "en", 53.2, 50.15, mNotifier);
+		assertEquals("Samara", mFound.get(0).getCity());
+
+		// at sea: no country code
+		shadowOf(geocoder).setFromLocation(Arrays.asList(address(null, "Caspian Sea")));
+		AddressProvider.searchAddress(geocoder, "en", 42.0, 50.5, mNotifier);
+		assertTrue(mFound.isEmpty());
+
+		shadowOf(geocoder).setFromLocation(Arrays.asList(address("KZ", "Oral", "Kazakhstan"), address("RU", "Samara")));
 		AddressProvider.searchAddress(geocoder, "en", 51.2, 51.4, mNotifier);
 		assertTrue(mFound.isEmpty());
 		assertFalse(mError);
+
+		shadowOf(geocoder).setFromLocation(Arrays.asList(address(null, "Samara Bend"), address("RU", "Samara")));
+		AddressProvider.searchAddress(geocoder, "en", "Samara", mNotifier);
+		assertEquals(1, mFound.size());
+		assertEquals("Samara", mFound.get(0).getCity());
 	}
 
 	@Test

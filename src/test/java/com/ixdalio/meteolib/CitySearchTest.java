@@ -172,6 +172,13 @@ public class CitySearchTest {
 		assertEquals(1, list(search).getAdapter().getCount());
 		assertEquals(search.getString(R.string.deleteCity), search.getTitle().toString());
 
+		// a search ends the delete mode: its result is offered, not deleted
+		search("Novgorod");
+		App.waitUntil(() -> row(search, 0).startsWith("Nizhny"));
+		tap(search, 0);
+		assertEquals(search.getString(R.string.searchCityTitle), shadowOf(App.lastAlert()).getMessage().toString());
+		click(App.lastAlert(), DialogInterface.BUTTON_NEGATIVE);
+
 		search.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(search.getString(R.string.favoris), search.getTitle().toString());

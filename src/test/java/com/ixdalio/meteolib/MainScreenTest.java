@@ -113,7 +113,17 @@ public class MainScreenTest {
 		assertEquals(dateLabel(0), text(R.id.txtDate));
 	}
 
-	/** The stand-in's five days for Kazan, with the given morning and afternoon condition codes. */
+	@Test
+	public void flingsPastAShortForecastKeepItsLastDay() {
+		mServer.setForecastReply(reply(new int[][] { { 1, 1 }, { 1, 1 }, { 1, 1 } }));
+		startLoaded();
+		for (int i = 0; i < 3; i++) {
+			fling(300, 20);
+		}
+		assertEquals(dateLabel(2), text(R.id.txtDate));
+	}
+
+	/** The stand-in's days for Kazan, with the given morning and afternoon condition codes. */
 	private String reply(int[][] codes) {
 		StringBuilder days = new StringBuilder();
 		for (int i = 0; i < codes.length; i++) {
@@ -387,6 +397,28 @@ public class MainScreenTest {
 		App.locate(55.8, 49.1);
 		App.waitUntil(() -> text(R.id.txtDate).endsWith("Kazan") && !mActivity.isProgressDialVisible());
 		assertEquals(offer, App.lastAlert());
+	}
+
+	@Test
+	@Config(shadows = LocationRefused.class)
+	public void gpsButtonLocatesAgainAfterARefusedRequest() {
+		startLoaded();
+		LocationRefused.refused = true;
+		mActivity.findViewById(R.id.btgps).performClick();
+		App.waitUntil(() -> !mActivity.isProgressDialVisible());
+		LocationRefused.refused = false;
+		mActivity.findViewById(R.id.btgps).performClick();
+		App.locate(43.6, 39.7);
+		App.waitUntil(() -> text(R.id.txtDate).endsWith("Sochi"));
+	}
+
+	@Test
+	public void resultsArrivingAfterLeavingAreDropped() {
+		startLoaded();
+		mController.pause().stop().destroy();
+		mController = null;
+		mActivity.notifyLoaded(false);
+		mActivity.notifyEndProcess(new java.util.LinkedList<MeteoAddress>(), false);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.ixdalio.rumeteo.RUMeteo;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +146,14 @@ public class OtherScreensTest {
 		assertEquals("kmh", url.getQueryParameter("speed"));
 		assertEquals("0", url.getQueryParameter("dayidx"));
 		assertEquals(Activity.RESULT_OK, shadowOf(graphs).getResultCode());
+	}
+
+	@Test
+	@Config(qualifiers = "es")
+	public void pagesAskForTheLanguageOfThePhone() {
+		for (Class<? extends Activity> page : Arrays.asList(GraphicsActivity.class, OthersApps.class, ListApps.class)) {
+			assertEquals("es", Uri.parse(loadedUrl(start(page, new Intent(App.context(), page)), R.id.webview)).getQueryParameter("lang"));
+		}
 	}
 
 	private OthersApps othersApps() {
@@ -261,5 +271,12 @@ public class OtherScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		assertEquals("Omsk", shadowOf(list).getResultIntent().getStringExtra("city"));
 		assertTrue(list.isFinishing());
+
+		ListCities filtered = start(ListCities.class, new Intent(App.context(), ListCities.class).putExtra("cities", cities));
+		ListView typed = filtered.getListView();
+		typed.setFilterText("So");
+		App.waitUntil(() -> typed.getAdapter().getCount() == 1);
+		typed.performItemClick(typed.getAdapter().getView(0, null, typed), 0, 0);
+		assertEquals("Sochi", shadowOf(filtered).getResultIntent().getStringExtra("city"));
 	}
 }

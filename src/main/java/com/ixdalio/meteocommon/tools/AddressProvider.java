@@ -60,7 +60,7 @@ public class AddressProvider  {
 	 * Return a Google API HTTP Geocoder URL
 	 */
 	public static String getGoogleApiGeocoderUrl(String locale, double latitude, double longitude) {
-		String base = "http://maps.googleapis.com/maps/api/geocode/xml?language=";
+		String base = "https://maps.googleapis.com/maps/api/geocode/xml?language=";
 		StringBuffer sb = new StringBuffer(base);
 		sb.append(locale).append("&latlng=");
 		sb.append(latitude).append(",").append(longitude).append("&sensor=false");
