@@ -306,8 +306,13 @@ public class AdFactory {
     		return null;
     	}
     	
-    	// The ID used is always the first one registered for the resolved network.
-    	String id = maps.get(AdType.INTERSTITIAL).get(resolved).get(0);
+    	// The ID used is always the first one registered for the resolved network; without one
+    	// there is no interstitial.
+    	List<String> ids = maps.containsKey(AdType.INTERSTITIAL) ? maps.get(AdType.INTERSTITIAL).get(resolved) : null;
+    	if(ids==null || ids.size()==0) {
+    		return null;
+    	}
+    	String id = ids.get(0);
     	
     	if(LOG) Log.i(TAG, "AdFactory.getNewInterstital: network="+networkId + " resolved="+resolved+ " id="+id);
 
@@ -371,7 +376,7 @@ public class AdFactory {
         
         // The network is not resolved here, so a network with no IDs gives null instead of the
         // fallback.
-        List<String> ids = maps.get(AdType.BANNER).get(networkId);
+        List<String> ids = maps.containsKey(AdType.BANNER) ? maps.get(AdType.BANNER).get(networkId) : null;
         if (ids == null || ids.size() == 0) {
             return null;
         }
@@ -476,7 +481,7 @@ public class AdFactory {
     		return null;
     	}
 
-    	List<String> ids = maps.get(AdType.NATIVE).get(resolved);
+    	List<String> ids = maps.containsKey(AdType.NATIVE) ? maps.get(AdType.NATIVE).get(resolved) : null;
     	    	
     	// This returns null when the resolved network has no IDs registered for the native type.
     	if(ids==null || ids.size()==0) {

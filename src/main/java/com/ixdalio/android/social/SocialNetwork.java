@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -123,6 +124,11 @@ public enum SocialNetwork
 
 	public String getShareUrl(String url, String subject, String text, String via, String facebookAppId)
 	{
+		// Each value is encoded for its query parameter; null stays null.
+		url = Uri.encode(url);
+		subject = Uri.encode(subject);
+		text = Uri.encode(text);
+		via = Uri.encode(via);
 		switch (this) {
 		case PINTEREST:
 			String pinUrl = "https://pinterest.com/pin/create/button/?url=" + url;

@@ -191,11 +191,11 @@ public class PeriodForecast {
 	}
 	
 	/**
-	 * Parses only the day part, so any time of day in the string is dropped and date is left as it
-	 * was.
+	 * Parses a full timestamp such as "2024-03-05 14:00:00", the form getJSON writes; date is left
+	 * as it was.
 	 */
 	public void setDatetime(String datetime) throws ParseException {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		this.datetime = sdf.parse(datetime);		
 	}
 
@@ -278,8 +278,8 @@ public class PeriodForecast {
 	public String getGustForceString(Context context) {
 		OptionDao optionDao = new OptionDao(context);
 		int windForceUnit = optionDao.getSpeedUnit();
-		// A null gustForce becomes the string "null", not "-", before conversion.
-		return getSpeedWithUnits(context, String.valueOf(gustForce), windForceUnit);
+		// A null gustForce is shown as the missing-value "-".
+		return getSpeedWithUnits(context, gustForce == null ? "-" : String.valueOf(gustForce), windForceUnit);
 	}
 	
 	public String getWindForceString(Context context) {

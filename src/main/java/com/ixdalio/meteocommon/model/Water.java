@@ -54,9 +54,10 @@ public class Water {
             	for(int i=0 ; i<jsonMeasurements.length() ; i++) {
             		JSONObject jsonMeasurement = jsonMeasurements.getJSONObject(i);
             		// Measurement.fromJSON returns null for an entry missing a required key, and
-            		// that null is still added to the list.
+            		// that entry is left out.
             		Measurement measurement = Measurement.fromJSON(jsonMeasurement);
-            		water.measurements.add(measurement);
+            		if(measurement != null)
+            			water.measurements.add(measurement);
             	}
             }
             return water;

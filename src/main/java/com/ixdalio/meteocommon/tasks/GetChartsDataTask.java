@@ -62,9 +62,8 @@ public class GetChartsDataTask extends AsyncTask {
 
 			JsonReader reader = new JsonReader(result);
 
-			// The response must be a single JSON object; every top-level member is consumed or
-			// skipped by name, and unknown top-level names other than the ones handled here would
-			// leave their value unread.
+			// The response must be a single JSON object; every top-level member is consumed by
+			// name, and any other member or null value is skipped.
 			reader.beginObject();
 			while( reader.hasNext() ) {
 				String name = reader.nextName();
@@ -201,6 +200,8 @@ public class GetChartsDataTask extends AsyncTask {
 					String error = reader.nextString();
 					Log.e("IDMOBILE","GetChartDataTask.doInBackground: error=" + error);
 
+				} else {
+					reader.skipValue();
 				}
 			} // endObject
 			reader.endObject();

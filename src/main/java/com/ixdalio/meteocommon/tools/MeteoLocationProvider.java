@@ -153,6 +153,10 @@ public class MeteoLocationProvider implements BaseActivity.LocationPermissionReq
             final Location finalLastKnownLocation = bestLocation;
 
             // On tente de rafraichir la localisation
+            // The listener of an earlier request that still waits is removed first.
+            if (mLocationListener != null) {
+                mLocationManager.removeUpdates(mLocationListener);
+            }
             mLocationListener = new LocationListener() {
 
                 // Saves the fix through AdDao, then calls clean(), which removes this listener so
@@ -185,6 +189,7 @@ public class MeteoLocationProvider implements BaseActivity.LocationPermissionReq
             // Asks the chosen provider for updates at most every 1000 ms and after 1 m of
             // movement. The listener unregisters itself after the first fix.
             mLocationManager.requestLocationUpdates(bestProvider, 1000, 1, mLocationListener);
+            final LocationListener requestListener = mLocationListener;
 
             // Handler
             final Handler handler = new Handler();
@@ -193,9 +198,9 @@ public class MeteoLocationProvider implements BaseActivity.LocationPermissionReq
             new Thread() {
                 public void run() {
                     long start = System.currentTimeMillis();
-                    // Polls the shared flag once per second instead of blocking, so a fresh fix or
-                    // clean() ends the wait at the next wake-up.
-                    while (mProcessing && System.currentTimeMillis() - start < TIMOUT_MILLISEC) {
+                    // Polls the shared flag once per second instead of blocking, so a fresh fix,
+                    // clean() or a later request ends the wait at the next wake-up.
+                    while (mProcessing && mLocationListener == requestListener && System.currentTimeMillis() - start < TIMOUT_MILLISEC) {
                         try {
                             Thread.sleep(1000);
                         } catch (Exception e) {
@@ -207,7 +212,7 @@ public class MeteoLocationProvider implements BaseActivity.LocationPermissionReq
                     // Handler. That Handler was created by new Handler() on the thread running
                     // onPermissionGranted, so that thread needs a Looper and the listener is
                     // called back on it.
-                    if (mProcessing) {
+                    if (mProcessing && mLocationListener == requestListener) {
                         mProcessing = false;
                         clean();
                         Analytics.getInstance(baseActivity).onEvent("localization-timeout");

@@ -63,7 +63,7 @@ public class Pager extends ViewPager {
      * setNativeAdPositions sets both together.
      */
     private Integer nativeAdPosition = 2;
-    private Integer nativeAdPosition2 = 6;
+    private Integer nativeAdPosition2 = null;
 
     private Page.SectionListener sectionListener = null;
 
@@ -124,11 +124,14 @@ public class Pager extends ViewPager {
 
     /**
      * ITEM_COUNT counts content items, not pager positions. This updates the shared count and the
-     * selector's dots but does not replace the adapter.
+     * selector's dots, and tells an attached adapter, without replacing it.
      */
     public void setCount(int count) {
         ITEM_COUNT = count;
         selector.setDotCount(count);
+        if (getAdapter() != null) {
+            getAdapter().notifyDataSetChanged();
+        }
     }
 
     public Page getContentPage() {
@@ -291,9 +294,9 @@ public class Pager extends ViewPager {
      * Call this method to refresh all non ad pages
      */
     public void refreshContentPages() {
-        // Loops over positions 0 to ITEM_COUNT - 1 and skips ad slots. A position whose view is
+        // Loops over all the adapter's positions and skips ad slots. A position whose view is
         // not attached reaches the page with a null view, because findViewWithTag finds nothing.
-        for (int i = 0; i < getItemCount(); i++) {
+        for (int i = 0; i < getAdapter().getCount(); i++) {
             if (isAdPage(i)) {
                 continue;
             }
@@ -318,7 +321,9 @@ public class Pager extends ViewPager {
             }
         }
         contentPage.setRefreshDone();
-        adPage.setRefreshDone();
+        if (adPage != null) {
+            adPage.setRefreshDone();
+        }
     }
 
     /**
