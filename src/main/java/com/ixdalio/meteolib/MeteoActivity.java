@@ -1221,8 +1221,8 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 
 				// When the launching Intent carries data, its last path segment is read as
 				// "lat#lon#city". For example "46.5#6.6#Town" gives lat 46.5, lon 6.6 and mCurCity
-				// "Town". A malformed segment is only printed by the catch, and nothing is
-				// fetched.
+				// "Town". A malformed segment is printed by the catch, nothing is fetched and the
+				// progress dialog is closed again.
 				Uri data = getIntent().getData();
 
 				if (data != null && !data.equals("null")) {
@@ -1241,6 +1241,7 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						setShowProgressDial(false);
 					}
 
 				} else {

@@ -34,7 +34,7 @@ public class RainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	private SurfaceHolder mSurfaceHolder;
 	private Thread mThread;
-	private boolean mRun;
+	private volatile boolean mRun;
 
 	public RainSurfaceView(Context context) {
 		super(context);

@@ -21,7 +21,7 @@ public class SnowSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private float velocityLayer1;
 	private float velocityLayer2;
 	private Thread mThread;
-	private boolean mRun;
+	private volatile boolean mRun;
 	private float posLayer1;
 	private float posLayer2;
 	private Bitmap mBitmap1, mBitmap2;
