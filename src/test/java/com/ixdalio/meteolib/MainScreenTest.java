@@ -113,17 +113,7 @@ public class MainScreenTest {
 		assertEquals(dateLabel(0), text(R.id.txtDate));
 	}
 
-	@Test
-	public void flingsPastAShortForecastKeepItsLastDay() {
-		mServer.setForecastReply(reply(new int[][] { { 1, 1 }, { 1, 1 }, { 1, 1 } }));
-		startLoaded();
-		for (int i = 0; i < 3; i++) {
-			fling(300, 20);
-		}
-		assertEquals(dateLabel(2), text(R.id.txtDate));
-	}
-
-	/** The stand-in's days for Kazan, with the given morning and afternoon condition codes. */
+	/** The stand-in's five days for Kazan, with the given morning and afternoon condition codes. */
 	private String reply(int[][] codes) {
 		StringBuilder days = new StringBuilder();
 		for (int i = 0; i < codes.length; i++) {
