@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -73,7 +74,9 @@ public class StandInServer {
 
 	public StandInServer start() throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(Files.newInputStream(Paths.get("stubs", "standin.p12")), "standin".toCharArray());
+		try (InputStream in = Files.newInputStream(Paths.get("stubs", "standin.p12"))) {
+			keys.load(in, "standin".toCharArray());
+		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keys, "standin".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
