@@ -68,8 +68,8 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	public static final boolean DEBUG = false;
 
 	/**
-	 * These are the period numbers that showInfoForPeriod switches on (0 morning, 1 afternoon, 2
-	 * evening); the tab listeners and the drawer pass the same values as literals.
+	 * The period numbers that showInfoForPeriod switches on, passed by the tab listeners and the
+	 * drawer.
 	 */
 	private static final int MORNING = 0;
 
@@ -103,11 +103,11 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	 * This is the fallback for mCurLang when the locale is not French, German or Italian. setAds
 	 * reads 3 as English, beside 0 French, 1 Italian and 2 German.
 	 */
-	public static int DEFAULT_LANGUAGE = 3;
+	public static int DEFAULT_LANGUAGE = DataLoader.LANG_EN;
 
-	public static int DEFAULT_TEMPERATURE_UNIT = 0;
+	public static int DEFAULT_TEMPERATURE_UNIT = DataLoader.CELSIUS_UNIT;
 
-	public static int DEFAULT_SPEED_UNIT = 0;
+	public static int DEFAULT_SPEED_UNIT = DataLoader.KMH_UNIT;
 
 	protected static String FLURRY_ID;
 
@@ -143,7 +143,7 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	 * The inner "Anim" layouts receive the scene that buildViews inflates. The parent layouts only
 	 * get the same gradient background, so the colour also fills the area around the scene.
 	 */
-	private RelativeLayout mRelativeLayoutLeft, mRelativeLayoutRight, mParentRelativeLayoutLeft, mPrentRelativeLayoutRight;
+	private RelativeLayout mRelativeLayoutLeft, mRelativeLayoutRight, mParentRelativeLayoutLeft, mParentRelativeLayoutRight;
 	private Calendar mCalendar;
 
 	/**
@@ -1326,15 +1326,15 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 		mCurLang = DEFAULT_LANGUAGE;
 
 		if (locale.startsWith("fr_")) {
-			mCurLang = 0;
+			mCurLang = DataLoader.LANG_FR;
 		}
 
 		if (locale.startsWith("de_")) {
-			mCurLang = 2;
+			mCurLang = DataLoader.LANG_DE;
 		}
 
 		if (locale.startsWith("it_")) {
-			mCurLang = 1;
+			mCurLang = DataLoader.LANG_IT;
 		}
 
 	}
@@ -1613,8 +1613,8 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 							// valid index into the 58-entry mStringMapTxt. For example 90 becomes
 							// 57, mStringMapTxt[56] is 22, so the text is mTxtMeteo[22]; -99
 							// becomes 58, mStringMapTxt[57] is 0, so the text is mTxtMeteo[0].
-							int cmat = Integer.parseInt(meteoInfo.getInfo(3));
-							int capr = Integer.parseInt(meteoInfo.getInfo(4));
+							int cmat = Integer.parseInt(meteoInfo.getInfo(DataLoader.MeteoInfo_codeMeteoMat));
+							int capr = Integer.parseInt(meteoInfo.getInfo(DataLoader.MeteoInfo_codeMeteoApr));
 
 							if (cmat == 90) {
 								cmat = 57;
@@ -1632,9 +1632,9 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 								capr = 58;
 							}
 
-							((TextView) findViewById(listViewID[i][0])).setText(meteoInfo.getInfo(25));
+							((TextView) findViewById(listViewID[i][0])).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMinMat));
 							((TextView) findViewById(listViewID[i][1])).setText(mTxtMeteo[mStringMapTxt[cmat - 1]]);
-							((TextView) findViewById(listViewID[i][2])).setText(meteoInfo.getInfo(28));
+							((TextView) findViewById(listViewID[i][2])).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMaxApr));
 							((TextView) findViewById(listViewID[i][3])).setText(mTxtMeteo[mStringMapTxt[capr - 1]]);
 
 							// The temperatures set just above are field 25, the morning minimum in
@@ -1665,7 +1665,7 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 						setContentView(R.layout.main);
 
 						mParentRelativeLayoutLeft = (RelativeLayout) findViewById(R.id.parentlinearLayoutLeft);
-						mPrentRelativeLayoutRight = (RelativeLayout) findViewById(R.id.parentlinearLayoutRight);
+						mParentRelativeLayoutRight = (RelativeLayout) findViewById(R.id.parentlinearLayoutRight);
 						mRelativeLayoutLeft = (RelativeLayout) findViewById(R.id.layoutLeftAnim);
 						mRelativeLayoutRight = (RelativeLayout) findViewById(R.id.layoutRightAnim);
 
@@ -1754,21 +1754,21 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 		imTempMorning.setOnClickListener(new ImageView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showInfoForPeriod(0, true);
+				showInfoForPeriod(MORNING, true);
 			}
 		});
 
 		imTempAfternoon.setOnClickListener(new ImageView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showInfoForPeriod(1, true);
+				showInfoForPeriod(AFTERNOON, true);
 			}
 		});
 
 		imTempEvening.setOnClickListener(new ImageView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showInfoForPeriod(2, true);
+				showInfoForPeriod(EVENING, true);
 			}
 		});
 	}
@@ -1803,11 +1803,11 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 										.get(Calendar.HOUR_OF_DAY);
 
 					if (hour < 12) {
-						showInfoForPeriod(0, false);
+						showInfoForPeriod(MORNING, false);
 					} else if (hour < 18) {
-						showInfoForPeriod(1, false);
+						showInfoForPeriod(AFTERNOON, false);
 					} else {
-						showInfoForPeriod(2, false);
+						showInfoForPeriod(EVENING, false);
 					}
 				}
 			}
@@ -2037,8 +2037,8 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 
 					// This applies the same 90 to 57 and -99 to 58 renumbering as the landscape
 					// table, so buildViews, mStringMapTxt and getPictoImg get codes from 1 to 58.
-					int cmat = Integer.parseInt(meteoInfo.getInfo(3));
-					int capr = Integer.parseInt(meteoInfo.getInfo(4));
+					int cmat = Integer.parseInt(meteoInfo.getInfo(DataLoader.MeteoInfo_codeMeteoMat));
+					int capr = Integer.parseInt(meteoInfo.getInfo(DataLoader.MeteoInfo_codeMeteoApr));
 
 					if (cmat == 90) {
 						cmat = 57;
@@ -2057,15 +2057,15 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 					}
 
 					buildViews(cmat, mRelativeLayoutLeft, mParentRelativeLayoutLeft, true);
-					buildViews(capr, mRelativeLayoutRight, mPrentRelativeLayoutRight, false);
+					buildViews(capr, mRelativeLayoutRight, mParentRelativeLayoutRight, false);
 
 					((TextView) findViewById(R.id.txtMat)).setText(R.string.morning);
-					((TextView) findViewById(R.id.txtTempMat)).setText(meteoInfo.getInfo(25));
+					((TextView) findViewById(R.id.txtTempMat)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMinMat));
 
 					((TextView) findViewById(R.id.metotxtMat)).setText(mTxtMeteo[mStringMapTxt[cmat - 1]]);
 
 					((TextView) findViewById(R.id.txtApr)).setText(R.string.afternoon);
-					((TextView) findViewById(R.id.txtTempApr)).setText(meteoInfo.getInfo(28));
+					((TextView) findViewById(R.id.txtTempApr)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMaxApr));
 
 					((TextView) findViewById(R.id.metotxtApr)).setText(mTxtMeteo[mStringMapTxt[capr - 1]]);
 
@@ -2080,7 +2080,7 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 					}
 
 					// Date is formatted as yyyyMMdd
-					String date = meteoInfo.getInfo(0);
+					String date = meteoInfo.getInfo(DataLoader.MeteoInfo_date);
 					// Field 0 holds the date as yyyyMMdd. Characters 0–3 are the year, 4–5 the
 					// month and the rest the day.
 					int year = Integer.parseInt(date.substring(0, 4));
@@ -2166,7 +2166,7 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 					// Fields 15 and 16 hold a string resource id for the morning and afternoon
 					// wind direction, and "0" means none. A value that does not parse, or an id
 					// that getString cannot resolve, also shows "-".
-					String vmm = meteoInfo.getInfo(15);
+					String vmm = meteoInfo.getInfo(DataLoader.MeteoInfo_direcVentMat);
 					if (vmm.equals("0")) {
 						vmm = "-";
 					} else {
@@ -2181,7 +2181,7 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 					// The labels that follow show wind force (fields 13 and 14), sun chance (21
 					// and 22), rain chance (23 and 24) and the value shown as reliability (39 and
 					// 40) for morning and afternoon.
-					String vma = meteoInfo.getInfo(16);
+					String vma = meteoInfo.getInfo(DataLoader.MeteoInfo_direcVentApr);
 					if (vma.equals("0")) {
 						vma = "-";
 					} else {
@@ -2195,15 +2195,15 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 
 					((TextView) findViewById(R.id.metotxtvent_mat)).setText(getString(R.string.windlab) + " / " + vmm + ":");
 					((TextView) findViewById(R.id.metotxtvent_apr)).setText(getString(R.string.windlab) + " / " + vma + ":");
-					((TextView) findViewById(R.id.metotxtvent_val_mat)).setText(meteoInfo.getInfo(13));
-					((TextView) findViewById(R.id.metotxtprob_sun_val_mat)).setText(meteoInfo.getInfo(21));
-					((TextView) findViewById(R.id.metotxtprob_rain_val_mat)).setText(meteoInfo.getInfo(23));
-					((TextView) findViewById(R.id.metotxtfiabilite_val_mat)).setText(meteoInfo.getInfo(39));
+					((TextView) findViewById(R.id.metotxtvent_val_mat)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_forceVentMat));
+					((TextView) findViewById(R.id.metotxtprob_sun_val_mat)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_ensoleilMat));
+					((TextView) findViewById(R.id.metotxtprob_rain_val_mat)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_precipMat));
+					((TextView) findViewById(R.id.metotxtfiabilite_val_mat)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_fiabMat));
 
-					((TextView) findViewById(R.id.metotxtvent_val_apr)).setText(meteoInfo.getInfo(14));
-					((TextView) findViewById(R.id.metotxtprob_sun_val_apr)).setText(meteoInfo.getInfo(22));
-					((TextView) findViewById(R.id.metotxtprob_rain_val_apr)).setText(meteoInfo.getInfo(24));
-					((TextView) findViewById(R.id.metotxtfiabilite_val_apr)).setText(meteoInfo.getInfo(40));
+					((TextView) findViewById(R.id.metotxtvent_val_apr)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_forceVentApr));
+					((TextView) findViewById(R.id.metotxtprob_sun_val_apr)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_ensoleilApr));
+					((TextView) findViewById(R.id.metotxtprob_rain_val_apr)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_precipApr));
+					((TextView) findViewById(R.id.metotxtfiabilite_val_apr)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_fiabApr));
 				}
 			});
 
@@ -2413,21 +2413,21 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 		LinearLayout ll = (LinearLayout) findViewById(R.id.content);
 
 		switch (period) {
-			case 0:
+			case MORNING:
 				ll.setBackgroundResource(R.drawable.gradiant_temp_blue);
 				showInfoTempMorning();
 				imTempMorning.setImageResource(R.drawable.btmatin3_on);
 				imTempAfternoon.setImageResource(R.drawable.btaprem3_off);
 				imTempEvening.setImageResource(R.drawable.btsoir3_off);
 				break;
-			case 1:
+			case AFTERNOON:
 				ll.setBackgroundResource(R.drawable.gradiant_temp_orange);
 				showInfoTempAfternoon();
 				imTempMorning.setImageResource(R.drawable.btmatin3_off);
 				imTempAfternoon.setImageResource(R.drawable.btaprem3_on);
 				imTempEvening.setImageResource(R.drawable.btsoir3_off);
 				break;
-			case 2:
+			case EVENING:
 				ll.setBackgroundResource(R.drawable.gradiant_temp_purple);
 				showInfoTempEvening();
 				imTempMorning.setImageResource(R.drawable.btmatin3_off);
@@ -2450,15 +2450,13 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	 */
 	public void setAds(int adsID) {
 
-		int pubId = adsID;
-
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainlayout);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (!PRO_VERSION) {
 
-			switch (pubId) {
+			switch (adsID) {
 
 				case 1:
 					View newLayoutGoogleAds = inflater.inflate(R.layout.admob, mainLayout, true);
@@ -2502,16 +2500,16 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 					// "de", 1 "it", 3 "en", and any other value keeps "fr".
 					String lang = "fr";
 
-					if (mCurLang == 0) {
+					if (mCurLang == DataLoader.LANG_FR) {
 						lang = "fr";
 					}
-					if (mCurLang == 2) {
+					if (mCurLang == DataLoader.LANG_DE) {
 						lang = "de";
 					}
-					if (mCurLang == 1) {
+					if (mCurLang == DataLoader.LANG_IT) {
 						lang = "it";
 					}
-					if (mCurLang == 3) {
+					if (mCurLang == DataLoader.LANG_EN) {
 						lang = "en";
 					}
 
@@ -2532,16 +2530,16 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 
 		DataLoader.MeteoInfo meteoInfo = mCurinfos.get(mIdxDay);
 
-		((TextView) findViewById(R.id.val_temp_wind)).setText(meteoInfo.getInfo(19));
-		((TextView) findViewById(R.id.val_temp_min)).setText(meteoInfo.getInfo(25));
-		((TextView) findViewById(R.id.val_temp_avg)).setText(meteoInfo.getInfo(5));
-		((TextView) findViewById(R.id.val_temp_max)).setText(meteoInfo.getInfo(27));
+		((TextView) findViewById(R.id.val_temp_wind)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_ressentMat));
+		((TextView) findViewById(R.id.val_temp_min)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMinMat));
+		((TextView) findViewById(R.id.val_temp_avg)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMat));
+		((TextView) findViewById(R.id.val_temp_max)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMaxMat));
 
-		((TextView) findViewById(R.id.val_force_wind)).setText(meteoInfo.getInfo(13));
+		((TextView) findViewById(R.id.val_force_wind)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_forceVentMat));
 
 		// The direction field holds a string resource id, with "0" meaning none;
 		// getCardinalDirectionString turns a known id into its display text.
-		String vm = meteoInfo.getInfo(15);
+		String vm = meteoInfo.getInfo(DataLoader.MeteoInfo_direcVentMat);
 
 		if (vm.equals("0")) {
 			vm = "-";
@@ -2555,12 +2553,12 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 		}
 
 		((TextView) findViewById(R.id.val_dir_wind)).setText(vm);
-		((TextView) findViewById(R.id.val_gust)).setText(meteoInfo.getInfo(17));
+		((TextView) findViewById(R.id.val_gust)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_rafaleVentMat));
 
-		((TextView) findViewById(R.id.val_prob_rain_summary)).setText(meteoInfo.getInfo(23));
-		((TextView) findViewById(R.id.val_zeroDegree)).setText(meteoInfo.getInfo(9));
-		((TextView) findViewById(R.id.val_snow)).setText(meteoInfo.getInfo(7));
-		((TextView) findViewById(R.id.val_fog)).setText(meteoInfo.getInfo(11));
+		((TextView) findViewById(R.id.val_prob_rain_summary)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_precipMat));
+		((TextView) findViewById(R.id.val_zeroDegree)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_zeroMat));
+		((TextView) findViewById(R.id.val_snow)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_neigeMat));
+		((TextView) findViewById(R.id.val_fog)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_brouMat));
 
 	}
 
@@ -2570,14 +2568,14 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	private void showInfoTempAfternoon() {
 
 		DataLoader.MeteoInfo meteoInfo = mCurinfos.get(mIdxDay);
-		((TextView) findViewById(R.id.val_temp_wind)).setText(meteoInfo.getInfo(20));
-		((TextView) findViewById(R.id.val_temp_min)).setText(meteoInfo.getInfo(26));
-		((TextView) findViewById(R.id.val_temp_avg)).setText(meteoInfo.getInfo(6));
-		((TextView) findViewById(R.id.val_temp_max)).setText(meteoInfo.getInfo(28));
+		((TextView) findViewById(R.id.val_temp_wind)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_ressentApr));
+		((TextView) findViewById(R.id.val_temp_min)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMinApr));
+		((TextView) findViewById(R.id.val_temp_avg)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempApr));
+		((TextView) findViewById(R.id.val_temp_max)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMaxApr));
 
-		((TextView) findViewById(R.id.val_force_wind)).setText(meteoInfo.getInfo(14));
+		((TextView) findViewById(R.id.val_force_wind)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_forceVentApr));
 
-		String vm = meteoInfo.getInfo(16);
+		String vm = meteoInfo.getInfo(DataLoader.MeteoInfo_direcVentApr);
 
 		if (vm.equals("0")) {
 			vm = "-";
@@ -2591,12 +2589,12 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 		}
 
 		((TextView) findViewById(R.id.val_dir_wind)).setText(vm);
-		((TextView) findViewById(R.id.val_gust)).setText(meteoInfo.getInfo(18));
+		((TextView) findViewById(R.id.val_gust)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_rafaleVentApr));
 
-		((TextView) findViewById(R.id.val_prob_rain_summary)).setText(meteoInfo.getInfo(24));
-		((TextView) findViewById(R.id.val_zeroDegree)).setText(meteoInfo.getInfo(10));
-		((TextView) findViewById(R.id.val_snow)).setText(meteoInfo.getInfo(8));
-		((TextView) findViewById(R.id.val_fog)).setText(meteoInfo.getInfo(12));
+		((TextView) findViewById(R.id.val_prob_rain_summary)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_precipApr));
+		((TextView) findViewById(R.id.val_zeroDegree)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_zeroApr));
+		((TextView) findViewById(R.id.val_snow)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_neigeApr));
+		((TextView) findViewById(R.id.val_fog)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_brouApr));
 
 	}
 
@@ -2608,14 +2606,14 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 	private void showInfoTempEvening() {
 
 		DataLoader.MeteoInfo meteoInfo = mCurinfos.get(mIdxDay);
-		((TextView) findViewById(R.id.val_temp_wind)).setText(meteoInfo.getInfo(36));
-		((TextView) findViewById(R.id.val_temp_min)).setText(meteoInfo.getInfo(37));
-		((TextView) findViewById(R.id.val_temp_avg)).setText(meteoInfo.getInfo(29));
-		((TextView) findViewById(R.id.val_temp_max)).setText(meteoInfo.getInfo(38));
+		((TextView) findViewById(R.id.val_temp_wind)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_ressentSoir));
+		((TextView) findViewById(R.id.val_temp_min)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMinSoir));
+		((TextView) findViewById(R.id.val_temp_avg)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempSoir));
+		((TextView) findViewById(R.id.val_temp_max)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_tempMaxSoir));
 
-		((TextView) findViewById(R.id.val_force_wind)).setText(meteoInfo.getInfo(33));
+		((TextView) findViewById(R.id.val_force_wind)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_forceVentSoir));
 
-		String vm = meteoInfo.getInfo(34);
+		String vm = meteoInfo.getInfo(DataLoader.MeteoInfo_direcVentSoir);
 
 		if (vm.equals("0")) {
 			vm = "-";
@@ -2629,12 +2627,12 @@ public class MeteoActivity extends Activity implements DataLoader.IdataLoaded, M
 		}
 
 		((TextView) findViewById(R.id.val_dir_wind)).setText(vm);
-		((TextView) findViewById(R.id.val_gust)).setText(meteoInfo.getInfo(35));
+		((TextView) findViewById(R.id.val_gust)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_rafaleVentSoir));
 
-		((TextView) findViewById(R.id.val_prob_rain_summary)).setText(meteoInfo.getInfo(41));
-		((TextView) findViewById(R.id.val_zeroDegree)).setText(meteoInfo.getInfo(31));
-		((TextView) findViewById(R.id.val_snow)).setText(meteoInfo.getInfo(30));
-		((TextView) findViewById(R.id.val_fog)).setText(meteoInfo.getInfo(32));
+		((TextView) findViewById(R.id.val_prob_rain_summary)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_precipSoir));
+		((TextView) findViewById(R.id.val_zeroDegree)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_zeroSoir));
+		((TextView) findViewById(R.id.val_snow)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_neigeSoir));
+		((TextView) findViewById(R.id.val_fog)).setText(meteoInfo.getInfo(DataLoader.MeteoInfo_brouSoir));
 
 	}
 
