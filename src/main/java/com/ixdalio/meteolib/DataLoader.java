@@ -134,8 +134,7 @@ public class DataLoader implements Runnable {
 	private Calendar mCal1stDay;
 
 	public static synchronized DataLoader getNewInstance() {
-		DataLoader ret = new DataLoader();
-		return ret;
+		return new DataLoader();
 	}
 
 	public static synchronized DataLoader getInstance() {
@@ -348,8 +347,7 @@ public class DataLoader implements Runnable {
 				setTemperatureUnit(FARENTHEIT_UNIT);
 			}
 		} else {
-			int test = prefs.getInt("temperature_unit", MeteoActivity.DEFAULT_TEMPERATURE_UNIT);
-			setTemperatureUnit(test);
+			setTemperatureUnit(prefs.getInt("temperature_unit", MeteoActivity.DEFAULT_TEMPERATURE_UNIT));
 		}
 
 		if (prefs.contains("kmh")) {
@@ -360,8 +358,7 @@ public class DataLoader implements Runnable {
 				setSpeedUnit(MPH_UNIT);
 			}
 		} else {
-			int test = prefs.getInt("speed_unit", MeteoActivity.DEFAULT_SPEED_UNIT);
-			setSpeedUnit(test);
+			setSpeedUnit(prefs.getInt("speed_unit", MeteoActivity.DEFAULT_SPEED_UNIT));
 		}
 	}
 
@@ -447,15 +444,13 @@ public class DataLoader implements Runnable {
 					+ mLongitude  
 					+ "&os=ANDROID&h=" + mHash;
 
-			HttpParams my_httpParams = new BasicHttpParams();
+			HttpParams httpParams = new BasicHttpParams();
 			// The connect and read timeouts are 8 seconds each.
-			HttpConnectionParams.setConnectionTimeout(my_httpParams, 8000);
-			HttpConnectionParams.setSoTimeout(my_httpParams, 8000);
-			HttpClient httpClient = new DefaultHttpClient(my_httpParams);
+			HttpConnectionParams.setConnectionTimeout(httpParams, 8000);
+			HttpConnectionParams.setSoTimeout(httpParams, 8000);
+			HttpClient httpClient = new DefaultHttpClient(httpParams);
 			HttpGet get = new HttpGet(url);
-			HttpResponse response = null;
-
-			response = httpClient.execute(get);
+			HttpResponse response = httpClient.execute(get);
 			// on a non-200 status the empty response is parsed and reported as an error
 			if (response.getStatusLine().getStatusCode() == 200) {
 				entity = response.getEntity();
@@ -533,7 +528,7 @@ public class DataLoader implements Runnable {
 		mHash = allblocks[1];
 
 		mPubId = Integer.parseInt(allblocks[2].substring(0, 1));
-		mRating = (allblocks[3].startsWith("on") ? true : false);
+		mRating = allblocks[3].startsWith("on");
 
 		// all data
 		if (allblocks.length > 4) {

@@ -32,17 +32,17 @@ public class GraphicsActivity extends Activity {
         WebView wv = (WebView) findViewById(R.id.webview);
         wv.setBackgroundColor(Color.WHITE);
         Intent intent = getIntent();
-        SharedPreferences prefs = getSharedPreferences(MeteoActivity.PACKAGE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(MeteoActivity.PACKAGE_NAME, MODE_PRIVATE);
         float latitude = DataLoader.getInstance().getLatitudeFromPreferences(prefs);
         float longitude = DataLoader.getInstance().getLongitudeFromPreferences(prefs);
         String city = prefs.getString("currentCity", MeteoActivity.DEFAULT_CITY);
-        int mDeltaDay = 0;
+        int dayIndex = 0;
 
         if (intent == null){
             setResult(Activity.RESULT_CANCELED);
             finish();
         } else {
-            mDeltaDay = intent.getIntExtra(DAY_INDEX, 0);
+            dayIndex = intent.getIntExtra(DAY_INDEX, 0);
         }
 
         String lang = getResources().getConfiguration().locale.getLanguage();
@@ -63,7 +63,7 @@ public class GraphicsActivity extends Activity {
             String url = "https://" + host + "/meteo_get_data_pro_new?country=" + MeteoActivity.COUNTRY_ISO2 + "&lang=" + lang;
             url += "&lat=" + latitude + "&lon=" + longitude + "&city=" + URLEncoder.encode(city, "UTF-8");
             url += "&rd=" + rnd + "&chk=" + chk;
-            url += "&d=" + day + "&m=" + month + "&y=" + year + "&temp=" + temperatureUnit + "&speed=" + speedUnit + "&dayidx=" + mDeltaDay;
+            url += "&d=" + day + "&m=" + month + "&y=" + year + "&temp=" + temperatureUnit + "&speed=" + speedUnit + "&dayidx=" + dayIndex;
 
             wv.getSettings().setJavaScriptEnabled(true);
             wv.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

@@ -23,18 +23,17 @@ public class OptionsActivity extends Activity {
 			getWindow().setFormat(PixelFormat.RGBA_8888);
 		} catch (Exception e) {}
 		setContentView(R.layout.options);
-		mPrefs = getSharedPreferences(MeteoActivity.PACKAGE_NAME, 0);
+		mPrefs = getSharedPreferences(MeteoActivity.PACKAGE_NAME, MODE_PRIVATE);
 		
 	}
 	@Override
 	public void onStart() {
 		super.onStart();
 		DataLoader dataLoader = DataLoader.getInstance();
-		// Temperature unit: 0 = Celsius, 1 = Fahrenheit; speed unit: 0 = km/h, 1 = mph, 2 = m/s
-		boolean isCelcius = dataLoader.getTemperatureUnit() == 0;
-        boolean iskmh = dataLoader.getSpeedUnit() == 0;
-        boolean ismph = dataLoader.getSpeedUnit() == 1;
-        boolean isms = dataLoader.getSpeedUnit() == 2;
+		boolean isCelcius = dataLoader.getTemperatureUnit() == DataLoader.CELSIUS_UNIT;
+        boolean iskmh = dataLoader.getSpeedUnit() == DataLoader.KMH_UNIT;
+        boolean ismph = dataLoader.getSpeedUnit() == DataLoader.MPH_UNIT;
+        boolean isms = dataLoader.getSpeedUnit() == DataLoader.MS_UNIT;
         
 		RadioButton rb;
 		rb = (RadioButton) findViewById(R.id.rbcelcius);
@@ -70,8 +69,8 @@ public class OptionsActivity extends Activity {
 	        boolean ismph = ((RadioButton) findViewById(R.id.rbmph)).isChecked();
 	        boolean isms = ((RadioButton) findViewById(R.id.rbms)).isChecked();
 			
-			int tempUnit = isCelcius ? 0 : 1;
-			int speedUnit = iskmh ? 0 : (ismph ? 1 : 2);
+			int tempUnit = isCelcius ? DataLoader.CELSIUS_UNIT : DataLoader.FARENTHEIT_UNIT;
+			int speedUnit = iskmh ? DataLoader.KMH_UNIT : (ismph ? DataLoader.MPH_UNIT : DataLoader.MS_UNIT);
 			DataLoader.getInstance().saveUnitsInPreferences(mPrefs, tempUnit, speedUnit);
 		} catch (Exception ex) {
 		}
