@@ -125,7 +125,7 @@ public class AddressProvider {
 		if(adrlist.size()>=1) {
 			Address geocoderAddress=adrlist.get(0);
 			if(MeteoActivity.COUNTRY_ISO2.equals(geocoderAddress.getCountryCode())) {
-				MeteoAddress meteoAddress = new MeteoAddress(adrlist.get(0));
+				MeteoAddress meteoAddress = new MeteoAddress(geocoderAddress);
 				meteoAddresses.add(meteoAddress);
 			}			
 		}
@@ -184,7 +184,7 @@ public class AddressProvider {
 		for (i = 0; i < len; i++) {
 			Address geocoderAddress=adrlist.get(i);
 			if(MeteoActivity.COUNTRY_ISO2.equals(geocoderAddress.getCountryCode())) {
-				MeteoAddress meteoAddress = new MeteoAddress(adrlist.get(i));
+				MeteoAddress meteoAddress = new MeteoAddress(geocoderAddress);
 				meteoAddresses.add(meteoAddress);
 			}
 		}
@@ -254,12 +254,12 @@ public class AddressProvider {
 	}
 	
 	
-	private static StringBuffer getStringBufferForForGoogleApiUrl(String url) throws IOException {
+	private static StringBuffer getStringBufferForGoogleApiUrl(String url) throws IOException {
 		InputStream sbi = getConnection(url);
 		if (sbi == null) {
 			// Turns getConnection's null into an IOException, so getMeteoAddressesForGoogleApiUrl
 			// reports it as an error through its catch.
-			throw new IOException("getStringBufferForForGoogleApiUrl: Unable to get a connection (url="+url+")");
+			throw new IOException("getStringBufferForGoogleApiUrl: Unable to get a connection (url="+url+")");
 		}
 		BufferedReader in = new BufferedReader(new InputStreamReader(sbi,
 				"UTF-8"));
@@ -292,7 +292,7 @@ public class AddressProvider {
 	private static void getMeteoAddressesForGoogleApiUrl(String url, AddressProviderNotifier parent) {
 		LinkedList<MeteoAddress> addresses = new LinkedList<MeteoAddress>();
 		try {
-		StringBuffer sb = getStringBufferForForGoogleApiUrl(url);
+		StringBuffer sb = getStringBufferForGoogleApiUrl(url);
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();

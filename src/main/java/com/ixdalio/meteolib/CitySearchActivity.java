@@ -83,12 +83,11 @@ public class CitySearchActivity extends ActionBarActivity implements
 		}
 		setContentView(R.layout.citysearch);
 
-		String title = getString(R.string.favoris);
-		showFavs(title);
+		showFavs(getString(R.string.favoris));
 		ListView lv = (ListView) findViewById(R.id.listViewCities);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
-					final int position, long i) {
+					final int position, long id) {
 
 				if (view != null) {
 					if (mDeleteMode) {
@@ -304,10 +303,10 @@ public class CitySearchActivity extends ActionBarActivity implements
 	}
 
 	/* Creates the menu items */
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.main, menu1);
-		return super.onCreateOptionsMenu(menu1);
+		menuInflater.inflate(R.menu.main, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/* Handles item selections */
@@ -384,8 +383,7 @@ public class CitySearchActivity extends ActionBarActivity implements
 				});
 			}
 		} else {
-			String mess = getString(R.string.failed_page);
-			showAlert(getString(R.string.error),mess);
+			showAlert(getString(R.string.error), getString(R.string.failed_page));
 		}
 	}
 

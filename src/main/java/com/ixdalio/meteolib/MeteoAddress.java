@@ -16,8 +16,8 @@ public class MeteoAddress {
     public MeteoAddress(Address geocoderAddress){
         mCity = AddressProvider.getCityNameFromAddressLine(geocoderAddress.getAddressLine(Math.max(0, geocoderAddress.getMaxAddressLineIndex() - 1)));
         mCountryName = geocoderAddress.getAddressLine(geocoderAddress.getMaxAddressLineIndex()) ;
-        mLatitude = Float.parseFloat(String.valueOf(geocoderAddress.getLatitude()));
-        mLongitude = Float.parseFloat(String.valueOf(geocoderAddress.getLongitude()));
+        mLatitude = (float) geocoderAddress.getLatitude();
+        mLongitude = (float) geocoderAddress.getLongitude();
         if (geocoderAddress.getAdminArea() != null && ! mCity.equals(geocoderAddress.getAdminArea())) {
             mAdministrativeAddress = geocoderAddress.getAdminArea();
         }

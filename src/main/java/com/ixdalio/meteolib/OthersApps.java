@@ -79,12 +79,12 @@ public class OthersApps extends Activity implements Facebook.DialogListener {
 						+ " http://market.android.com/details?id="
 						+ MeteoActivity.PACKAGE_FREE_VERSION;
 
-					Intent ilaucher = new Intent(getApplicationContext(),
+					Intent ilauncher = new Intent(getApplicationContext(),
 							Launcher.class);
-					ilaucher.putExtra("text", urlTEXT);
+					ilauncher.putExtra("text", urlTEXT);
 					// Request code 1 marks the return from Launcher; onActivityResult starts
 					// Facebook login only for that code.
-					startActivityForResult(ilaucher, 1);
+					startActivityForResult(ilauncher, 1);
 				} else if (url.contains("mogo:mail:")) {
 					String t = url.substring("mogo:mail:".length());
 					// Split on ":" means the address, subject and body cannot themselves contain a
@@ -148,7 +148,7 @@ public class OthersApps extends Activity implements Facebook.DialogListener {
 						intent.putExtra(android.content.Intent.EXTRA_TEXT,
 								sb.toString());
 						startActivity(Intent.createChooser(intent, "Mail"));
-					} catch (Exception i) {
+					} catch (Exception e) {
 
 					}
 				}
@@ -225,9 +225,9 @@ public class OthersApps extends Activity implements Facebook.DialogListener {
 			}
 			input.setText(text);
 
-			InputFilter[] FilterArray = new InputFilter[1];
-			FilterArray[0] = new InputFilter.LengthFilter(420);
-			input.setFilters(FilterArray);
+			InputFilter[] filterArray = new InputFilter[1];
+			filterArray[0] = new InputFilter.LengthFilter(420);
+			input.setFilters(filterArray);
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setView(input);

@@ -41,11 +41,11 @@ public class SnowSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		init();
 	}
 
-	public SnowSurfaceView(Context context, AttributeSet attris) {
-		super(context, attris);
+	public SnowSurfaceView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		// Attributes come from the library's custom namespace; a missing attribute keeps the
 		// default "medium" snow type.
-		CharSequence value = attris.getAttributeValue(shema,
+		CharSequence value = attrs.getAttributeValue(shema,
 				"snowtypeview");
 		if (value != null) {
 			mSnowType = value.toString();
@@ -54,14 +54,14 @@ public class SnowSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// built.
 		mcolLow = 0x34b6ed;
 		mcolHigh = 0x040021;
-		value = attris.getAttributeValue(shema, "snowbackcol");
+		value = attrs.getAttributeValue(shema, "snowbackcol");
 		if (value != null) {
 			if (value.equals("grey")) {
 				mcolLow = 0x7f7f7f;
 				mcolHigh = 0x000000;
 			}
 		}
-		value = attris.getAttributeValue(shema, "withrain");
+		value = attrs.getAttributeValue(shema, "withrain");
 		if (value != null) {
 			withRain = value.toString();
 		}
