@@ -79,18 +79,17 @@ public class SpikeActivity extends Activity {
         List<Integer> adCascade = AdUtil.getAdCascade(this, 1, AdType.BANNER, adFactory);
         Log.d("IDMOBILE", "adCascade=" + adCascade);
 
-        LinearLayout girdView = new LinearLayout(this);
-        // -1 is MATCH_PARENT, so the layout fills the screen in both directions.
-        girdView.setLayoutParams(new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(-1, -1)));
+        LinearLayout rootLayout = new LinearLayout(this);
+        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        girdView.setBackgroundColor(Color.YELLOW);
+        rootLayout.setBackgroundColor(Color.YELLOW);
 
         ComboBannerAdView adContainer = new ComboBannerAdView(this);
         // The factory and cascade are attached before the view is added and loaded. load runs only
         // after setContentView.
         adContainer.setup(this, adFactory, adCascade, "BANNER", null, "en");
-        girdView.addView(adContainer);
-        setContentView(girdView);
+        rootLayout.addView(adContainer);
+        setContentView(rootLayout);
         adContainer.load();
     }
 
@@ -171,26 +170,20 @@ public class SpikeActivity extends Activity {
 
     private void setupInlineAdaptiveBanner() {
         LinearLayout parent = new LinearLayout(this);
-        parent.setLayoutParams(new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(-1, -1)));
+        parent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Turns on test ads for the whole process, because the flag is static.
         AdFactory.TEST_ADS = true;
-
-        String adUnitId = getString(R.string.admob_banner_id);
 
         setContentView(parent);
     }
 
     private void setupAnchoredAdaptiveBanner() {
         LinearLayout parent = new LinearLayout(this);
-        parent.setLayoutParams(new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(-1, -1)));
+        parent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         parent.setBackgroundColor(Color.YELLOW);
 
         AdFactory.TEST_ADS = true;
-
-        String adUnitId = getString(R.string.admob_banner_id);
-        // Density converts pixels to dp when sizing an adaptive banner.
-        float density = getResources().getDisplayMetrics().density;
 
         setContentView(parent);
     }

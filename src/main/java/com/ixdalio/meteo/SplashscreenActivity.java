@@ -218,8 +218,7 @@ public class SplashscreenActivity extends Activity {
                 }, 5000);
 
                 final String language = MeteoUtil.getLanguage(getApplicationContext());
-                Location adLocation = adDao.getLocationForAd(new AddressDao(getApplicationContext()).getCurrentCity());
-                final Location location = adLocation;
+                final Location location = adDao.getLocationForAd(new AddressDao(getApplicationContext()).getCurrentCity());
 
                 popupManager = new PopupManager(this, 0, language, false);
                 // load returns false when loading cannot start; in that case no callback is
@@ -235,9 +234,9 @@ public class SplashscreenActivity extends Activity {
                         final Popup popup = popupManager.getStartPopup(count);
                         boolean popupAtStart = popupManager.shouldPopupAtStart(popup, count);
 
-                        // Only a popup of type 1 that is due at start leads to an interstitial.
+                        // Only an interstitial popup that is due at start leads to an interstitial.
                         // Every other result goes straight to the main screen.
-                        if (popup != null && popup.getType() == 1 && popupAtStart) {
+                        if (popup != null && popup.getType() == Popup.POPUP_TYPE_INTERSTITIAL && popupAtStart) {
                             interstitialAd = AdUtil.getInterstitialAndLoad(SplashscreenActivity.this, location, new AdListener() {
                                 @Override
                                 public void onAdLoaded(Ad ad) {
@@ -456,14 +455,9 @@ public class SplashscreenActivity extends Activity {
         // will not touch the timer.
         interstitialCanceled = true;
 
-        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-        boolean isCountry = getResources().getBoolean(R.bool.mode_country);
-
-        Class<?> mainActivityClass = MeteoActivity.class;
-
         Analytics.setAnalyticsCollectionEnabled(privacyDao.getUseIdentifiers());
 
-        Intent intent = new Intent(this, mainActivityClass);
+        Intent intent = new Intent(this, MeteoActivity.class);
         // finish() removes the splash from the back stack, so Back from the main screen does not
         // return here.
         startActivity(intent);

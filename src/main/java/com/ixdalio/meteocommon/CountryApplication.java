@@ -1,6 +1,7 @@
 package com.ixdalio.meteocommon;
 
 import com.ixdalio.android.ad.AdFactory;
+import com.ixdalio.meteocommon.model.PeriodForecast;
 
 import java.util.Calendar;
 
@@ -34,18 +35,18 @@ public class CountryApplication extends MeteoCommonApplication {
     }
 
     /**
-     * Without a set period it is taken from the clock: before 12 is 1, 12 to 17 is 2, 18 and later
-     * is 3. For example 14:30 gives 2.
+     * Without a set period it is taken from the clock: before 12 is morning, 12 to 17 afternoon,
+     * 18 and later evening. For example 14:30 gives afternoon.
      */
     public int getCurrentPeriod() {
         if (currentPeriod == null) {
             int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if (hourOfDay < 12) {
-                return 1;
+                return PeriodForecast.MORNING;
             } else if (hourOfDay >= 12 && hourOfDay < 18) {
-                return 2;
+                return PeriodForecast.AFTERNOON;
             } else {
-                return 3;
+                return PeriodForecast.EVENING;
             }
         }
         return currentPeriod;

@@ -79,11 +79,11 @@ public class Moreapps
     {
         if (orders != null)
         {
-            String[] items2 = orders.split(",");
+            String[] uids = orders.split(",");
             items = new ArrayList<>();
-            for (int i = 0; i < items2.length; i++)
+            for (int i = 0; i < uids.length; i++)
             {
-                String uid = items2[i];
+                String uid = uids[i];
                 MoreappsItem moreappsItem = moreappsItems.get(uid);
                 items.add(moreappsItem);
             }

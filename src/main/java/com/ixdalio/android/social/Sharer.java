@@ -151,8 +151,7 @@ public class Sharer {
 			shared = true;
 		}
 		if (!shared) {
-			Intent intent  = null;
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
 			intent.putExtra("sms_body", text);
 			ctx.startActivity(intent);
 		}
@@ -197,7 +196,7 @@ public class Sharer {
 				int iconSize = parent.getResources().getDimensionPixelSize(R.dimen.share_list_icon_width);
 				int padding = parent.getResources().getDimensionPixelSize(R.dimen.share_list_padding);
 				RelativeLayout layout = new RelativeLayout(parent.getContext());
-				layout.setLayoutParams(new LayoutParams((int) LayoutParams.MATCH_PARENT, (int) LayoutParams.WRAP_CONTENT)); 
+				layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); 
 				layout.setPadding(padding, padding, padding, padding);
 				row = layout;
 
@@ -226,8 +225,6 @@ public class Sharer {
 			}
 			PackageManager pm = parent.getContext().getPackageManager();
 			ResolveInfo resolveInfo = (ResolveInfo) getItem(position);
-			String appName = resolveInfo.activityInfo.applicationInfo.packageName;
-			String className = resolveInfo.activityInfo.name; 
 
 			textView.setText(resolveInfo.loadLabel(pm));
 			imageView.setImageDrawable(resolveInfo.loadIcon(pm));

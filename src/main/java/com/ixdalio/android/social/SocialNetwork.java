@@ -45,10 +45,10 @@ public enum SocialNetwork
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
-		List<ResolveInfo> minions = ctx.getPackageManager().queryIntentActivities(sendIntent, 0);
-		if (!minions.isEmpty()) {
-			for (ResolveInfo minion : minions) {
-				String packageName = minion.activityInfo.packageName;
+		List<ResolveInfo> resolveInfos = ctx.getPackageManager().queryIntentActivities(sendIntent, 0);
+		if (!resolveInfos.isEmpty()) {
+			for (ResolveInfo resolveInfo : resolveInfos) {
+				String packageName = resolveInfo.activityInfo.packageName;
 				if (getComponentName().getPackageName().equals(packageName)) {
 					return true;
 				}

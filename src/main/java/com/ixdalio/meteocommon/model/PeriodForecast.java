@@ -405,13 +405,13 @@ public class PeriodForecast {
 		return getPercent(accuracy * 20);
 	}
 	
-	private String getPercent(int accuracy) {
-		return String.valueOf(accuracy) + " %";
+	private String getPercent(int value) {
+		return String.valueOf(value) + " %";
 	}
 	
-	private String getFraction(int accuracy) {
+	private String getFraction(int value) {
 		// Integer division truncates: 75 becomes 7/10, and anything under 10 shows 0/10.
-		return String.valueOf(accuracy / 10) +"/10";
+		return String.valueOf(value / 10) +"/10";
 	}
 
 	public void setSunProbability(Integer sunProbability) {
@@ -501,13 +501,13 @@ public class PeriodForecast {
 		if (period == null || "".equals(period)) {
 			return -1;
 		} else if ("night".equals(period)) {
-			return 0;
+			return NIGHT;
 		} else if ("morning".equals(period)) {
-			return 1;
+			return MORNING;
 		} else if ("afternoon".equals(period)) {
-			return 2;
+			return AFTERNOON;
 		} else if ("evening".equals(period)) {
-			return 3;
+			return EVENING;
 		}
 		return -1;
 	}

@@ -173,8 +173,8 @@ public class RadarVideo extends Video {
         this.thumbnailFile = thumbnailFile;
     }
 
-    public void setTumbnail(String nextString) {
-        this.thumbnail = nextString;
+    public void setTumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     public void setDate(Date date) {

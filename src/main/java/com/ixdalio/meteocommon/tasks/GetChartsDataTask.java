@@ -55,10 +55,10 @@ public class GetChartsDataTask extends AsyncTask {
 	protected Object doInBackground(Object...params) {
 		if( isCancelled() ) { return null; }
 		
-		String params2 = MeteoUtil.getChartsParams(context, geonameid, 1);
+		String chartsParams = MeteoUtil.getChartsParams(context, geonameid, 1);
 		try {
 
-			InputStreamReader result = MeteoUtil.getInputStreamReader(context, params2, Config.SECURE_REQUESTS);
+			InputStreamReader result = MeteoUtil.getInputStreamReader(context, chartsParams, Config.SECURE_REQUESTS);
 
 			JsonReader reader = new JsonReader(result);
 
@@ -112,9 +112,9 @@ public class GetChartsDataTask extends AsyncTask {
 						Integer rainValue = null; // peut etre null
 
 						while( reader.hasNext() ) {
-							String name2 = reader.nextName();
+							String fieldName = reader.nextName();
 
-							if( name2.equals("endDate") ) {
+							if( fieldName.equals("endDate") ) {
 								String date = reader.nextString();
 								// shift the end date back by one hour
 								long t = formatter.parse(date).getTime() - 3600000L;
@@ -147,22 +147,22 @@ public class GetChartsDataTask extends AsyncTask {
 									previousDay = day;
 								}
 	
-							} else if ( name2.equals("gust") ) { // Vitesse de la rafale
+							} else if ( fieldName.equals("gust") ) { // Vitesse de la rafale
 								gustSpeed = reader.nextInt();
 
-							} else if ( name2.equals("tempMax") ) { // Temperature max
+							} else if ( fieldName.equals("tempMax") ) { // Temperature max
 								temperatureH = reader.nextInt();
 
-							} else if ( name2.equals("windForce") ) { // Force du vent
+							} else if ( fieldName.equals("windForce") ) { // Force du vent
 								windForce = reader.nextInt();
 
-							} else if ( name2.equals("sun") ) { // Temps d'ensoleillement
+							} else if ( fieldName.equals("sun") ) { // Temps d'ensoleillement
 								sunshineDuration = reader.nextInt();
 
-							} else if ( name2.equals("tempMin") ) { // Temperature min
+							} else if ( fieldName.equals("tempMin") ) { // Temperature min
 								temperatureLow = reader.nextInt();
 
-							}  else if ( name2.equals("rain") ) {
+							}  else if ( fieldName.equals("rain") ) {
 								rainValue = reader.nextInt();
 
 							} else {

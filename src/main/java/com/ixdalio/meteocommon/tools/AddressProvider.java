@@ -53,7 +53,7 @@ public class AddressProvider  {
 	private static String ADM_AREA_LEVEL = ADM_AREA_LEVEL1;
 
 
-	public static final void setSearchPublicArea(String a) { ADM_AREA_LEVEL = a; }
+	public static final void setSearchPublicArea(String area) { ADM_AREA_LEVEL = area; }
 
 	
 	/**
@@ -75,21 +75,21 @@ public class AddressProvider  {
 	 * @return
 	 */
 	private static InputStream getConnection(String address) {
-		InputStream conn = null;
+		InputStream is = null;
 		URL url;
 		try {
 			url = new URL(address);
 			URLConnection urlConn = url.openConnection();
 			urlConn.setReadTimeout(60 * 1000);
 
-			conn = urlConn.getInputStream();
+			is = urlConn.getInputStream();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		return conn;
+		return is;
 	}
 
 
@@ -99,8 +99,7 @@ public class AddressProvider  {
 	public static void searchAddressesWithGeocoder(Context context, String locale, double latitude, double longitude, OnAddressesFoundListener listener) throws IOException {
 		
 		Geocoder geoCoder = new Geocoder(context);
-		List<Address> matches = null;
-		matches = geoCoder.getFromLocation(latitude, longitude, 5);
+		List<Address> matches = geoCoder.getFromLocation(latitude, longitude, 5);
 		
 		if( matches == null || matches.size() == 0 ) {
 			Analytics.getInstance(context).onEvent("geocoder-native-failed");
@@ -170,27 +169,27 @@ public class AddressProvider  {
 					}
 
 					JSONTokener tokener = new JSONTokener(out.toString());
-					Object result2 = tokener.nextValue();
+					Object value = tokener.nextValue();
 					// A string top-level value means the proxy returned non-JSON text such as a
 					// login page, which is reported as a captive portal error.
-					if( result2.getClass() == String.class ) {
-						if( result2.toString().toLowerCase(Locale.US).startsWith("<html") ||
-								result2.toString().toLowerCase(Locale.US).startsWith("<?xml") ||
-								result2.toString().toLowerCase(Locale.US).startsWith("<!doctype") ) {
+					if( value.getClass() == String.class ) {
+						if( value.toString().toLowerCase(Locale.US).startsWith("<html") ||
+								value.toString().toLowerCase(Locale.US).startsWith("<?xml") ||
+								value.toString().toLowerCase(Locale.US).startsWith("<!doctype") ) {
 							Analytics.getInstance(context).onEvent("captiveportal");
 						} else {
 							// Keeps up to the first 10 characters of the unexpected text with
 							// non-alphanumerics replaced by dots, so the event name stays short
 							// and plain.
-							String error2 = result2.toString().substring(0, Math.min(10, result2.toString().length())).replaceAll("[^a-zA-Z0-9]", ".");
-							String eventName = "addressprovider-searchaddressonproxy-" + error2;
+							String errorStart = value.toString().substring(0, Math.min(10, value.toString().length())).replaceAll("[^a-zA-Z0-9]", ".");
+							String eventName = "addressprovider-searchaddressonproxy-" + errorStart;
 							Analytics.getInstance(context).onError(eventName);
 						}
 						error = new LoadingError(LoadingError.ErrorType.CAPTIVE_PORTAL, 
 								context.getString(R.string.error_captive_portal));
 						
 					} else {
-						JSONObject o = (JSONObject) result2;
+						JSONObject o = (JSONObject) value;
 
 						out.close();
 						in.close();
@@ -239,8 +238,8 @@ public class AddressProvider  {
 
 
 	private static String getProxySearchUrl(Context context, String text, String country) {
-		String date = MeteoUtil.getLanguage(context);
-		String params = MeteoUtil.getChecksumAppVersionLangParams(context, date);
+		String lang = MeteoUtil.getLanguage(context);
+		String params = MeteoUtil.getChecksumAppVersionLangParams(context, lang);
 
 		StringBuilder builder = new StringBuilder();
 		builder.append("cmd=search&city=");
@@ -264,8 +263,7 @@ public class AddressProvider  {
 				url = new URI("http", "", Config.METEO_HOSTNAME, Config.PROXY_PORT,
 						"/meteo", builder.toString(), null);
 			}
-			String result = url.toASCIIString();
-			return result;
+			return url.toASCIIString();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -276,13 +274,13 @@ public class AddressProvider  {
 	/**
 	 * Get a google api answer
 	 */
-	private static StringBuffer getStringBufferForForGoogleApiUrl(String url) throws IOException {
-		InputStream triIn = getConnection(url);
+	private static StringBuffer getStringBufferForGoogleApiUrl(String url) throws IOException {
+		InputStream is = getConnection(url);
 
-		if (triIn == null) { 
-			throw new IOException("getStringBufferForForGoogleApiUrl: Unable to get a connection (url=" + url  + ")");
+		if (is == null) { 
+			throw new IOException("getStringBufferForGoogleApiUrl: Unable to get a connection (url=" + url  + ")");
 		} 
-		BufferedReader in = new BufferedReader(new InputStreamReader(triIn, "UTF-8"));
+		BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 		StringBuffer sb = new StringBuffer();
 		String line;
@@ -291,7 +289,7 @@ public class AddressProvider  {
 		}
 
 		in.close();
-		triIn.close();
+		is.close();
 		return sb;
 	}
 
@@ -322,7 +320,7 @@ public class AddressProvider  {
 			@Override
 			protected Integer doInBackground(Integer... params) {
 				try {
-					StringBuffer sb = getStringBufferForForGoogleApiUrl(url);
+					StringBuffer sb = getStringBufferForGoogleApiUrl(url);
 
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);

@@ -165,7 +165,6 @@ public class Pager extends ViewPager {
      * keeps off screen.
      */
     public void openSections(int index) {
-        View v;
         View tmpChildView;
         final int count = getChildCount();
 
@@ -182,8 +181,7 @@ public class Pager extends ViewPager {
                 int position = Integer.parseInt(tmpChildView.getTag().toString());
                 int id = getIdForPosition(position, adPage);
                 if (id != -1) {
-                    v = (View) tmpChildView;
-                    contentPage.openSection(v, position, id, index);
+                    contentPage.openSection(tmpChildView, position, id, index);
                 } else {
                     adPage.openSection(tmpChildView, position, id, index);
                 }
@@ -195,7 +193,6 @@ public class Pager extends ViewPager {
      * Mirror of openSections, forwarding the close to the page of each attached view.
      */
     public void closeSections(int index) {
-        View v;
         View tmpChildView;
         final int count = getChildCount();
 
@@ -208,8 +205,7 @@ public class Pager extends ViewPager {
                 int position = Integer.parseInt(tmpChildView.getTag().toString());
                 int id = getIdForPosition(position, adPage);
                 if (id != -1) {
-                    v = (View) tmpChildView;
-                    contentPage.closeSection(v, position, id, index);
+                    contentPage.closeSection(tmpChildView, position, id, index);
                 } else {
                     adPage.closeSection(tmpChildView, position, id, index);
                 }
@@ -512,7 +508,7 @@ public class Pager extends ViewPager {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {//nothing
+        public void onPageScrollStateChanged(int state) {//nothing
         }
 
         @Override
@@ -724,7 +720,6 @@ public class Pager extends ViewPager {
      */
     public void destroy() {
 
-        View v;
         View tmpChildView;
         final int count = getChildCount();
 
@@ -732,10 +727,9 @@ public class Pager extends ViewPager {
             tmpChildView = getChildAt(i);
             if (tmpChildView.getTag() != null) {
                 int position = Integer.parseInt(tmpChildView.getTag().toString());
-                v = (View) tmpChildView;
                 Page page = getPageForPosition(position, contentPage, adPage);
                 int id = getIdForPosition(position, adPage);
-                page.onDestroyView(v, position, id);
+                page.onDestroyView(tmpChildView, position, id);
             }
         }
 
